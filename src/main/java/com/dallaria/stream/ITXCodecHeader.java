@@ -1,0 +1,480 @@
+package com.dallaria.stream;
+
+import com.dallaria.utils.ByteUtils;
+
+import java.nio.ByteBuffer;
+
+public class ITXCodecHeader
+{
+    private byte channelId;
+    private byte codecType;
+    private byte flags;
+    private byte rec_reason;
+    private byte version;
+    private byte[] frame_Size = new byte[4];
+    private int frameSize;
+    private byte frameType;
+    private byte subSec;
+    private byte resolution;
+    private byte frameRate;
+    private byte[] time_Stamp = new byte[4];
+    private long timeStamp;
+    private byte[] gt_buffer = new byte[4];
+    private long gtBuffer;
+    private byte[] reserved = new byte[4];
+    private long reser;
+
+    private int width;
+    private int height;
+
+    public static ITXCodecHeader getITXHeader(byte[] option)
+    {
+        byte byte4[] = new byte[4];
+        ITXCodecHeader ido = new ITXCodecHeader();
+
+        ido.channelId   = option[0];
+        ido.codecType   = option[1];
+        ido.flags       = (byte) (option[2] & 0x3);
+        ido.rec_reason  = (byte) (option[2] & 0xFC);
+        ido.version     = option[3];
+
+        System.arraycopy(option, 4, byte4, 0, byte4.length);
+        ido.frame_Size = byte4;
+
+        ido.frameSize = ByteUtils.toLInt(byte4, 0);
+
+        ido.frameType   = option[8];
+        ido.subSec      = option[9];
+        ido.resolution  = option[10];
+
+        switch(ByteUtils.unsignedByte(option[10]))
+        {
+            case 1:
+                ido.width = 352;
+                ido.height = 240;
+                break;
+            case 2:
+                ido.width = 704;
+                ido.height = 240;
+                break;
+            case 4:
+                ido.width = 704;
+                ido.height = 480;
+                break;
+            case 17:
+                ido.width = 352;
+                ido.height = 288;
+                break;
+            case 18:
+                ido.width = 704;
+                ido.height = 288;
+                break;
+            case 20:
+                ido.width = 704;
+                ido.height = 576;
+                break;
+            case 65:
+                ido.width = 480;
+                ido.height = 240;
+                break;
+            case 66:
+                ido.width = 960;
+                ido.height = 240;
+                break;
+            case 68:
+                ido.width = 960;
+                ido.height = 480;
+                break;
+            case 81:
+                ido.width = 480;
+                ido.height = 288;
+                break;
+            case 82:
+                ido.width = 960;
+                ido.height = 576;
+                break;
+            case 84:
+                ido.width = 960;
+                ido.height = 576;
+                break;
+            case 132:
+                ido.width = 704;
+                ido.height = 480;
+                break;
+            case 133:
+                ido.width = 640;
+                ido.height = 480;
+                break;
+            case 134:
+                ido.width = 720;
+                ido.height = 480;
+                break;
+            case 135:
+                ido.width = 720;
+                ido.height = 576;
+                break;
+            case 136:
+                ido.width = 800;
+                ido.height = 600;
+                break;
+            case 137:
+                ido.width = 1024;
+                ido.height = 768;
+                break;
+            case 138:
+                ido.width = 1280;
+                ido.height = 1024;
+                break;
+            case 139:
+                ido.width = 1600;
+                ido.height = 120;
+                break;
+            case 140:
+                ido.width = 1280;
+                ido.height = 720;
+                break;
+            case 141:
+                ido.width = 1920;
+                ido.height = 1080;
+                break;
+            case 142: // 640x352 : PAL D1
+                ido.width = 640;
+                ido.height = 352;
+                break;
+            case 143: //640x360 : MEGA HD
+                ido.width = 640;
+                ido.height = 360;
+                break;
+            case 148: //704x576 : PAL D1
+                ido.width = 704;
+                ido.height = 576;
+                break;
+            case 160: //640x400 : WXGA
+                ido.width = 640;
+                ido.height = 400;
+                break;
+            case 161: //800x450 : HD+
+                ido.width = 800;
+                ido.height = 450;
+                break;
+            case 162: //1440x900 : WXGA+
+                ido.width = 1440;
+                ido.height = 900;
+                break;
+            case 163: //320x180 : QHD
+                ido.width = 320;
+                ido.height = 180;
+                break;
+            case 196: // 960x480 1/2D1
+                ido.width = 960;
+                ido.height = 480;
+                break;
+            case 212: // 960x576 1/2D1
+                ido.width = 960;
+                ido.height = 576;
+                break;
+        }
+
+        ido.frameRate   = option[11];
+
+        byte4 = new byte[4];
+        System.arraycopy(option, 12, byte4, 0, byte4.length);
+        ido.time_Stamp = byte4;
+
+        ido.timeStamp = ByteUtils.toLLong(byte4, 0);
+
+        byte4 = new byte[4];
+        System.arraycopy(option, 16, byte4, 0, byte4.length);
+        ido.gt_buffer = byte4;
+
+        ido.gtBuffer = ByteUtils.toLLong(byte4, 0);
+
+        byte4 = new byte[4];
+        System.arraycopy(option, 20, byte4, 0, byte4.length);
+        ido.reserved = byte4;
+
+        ido.reser = ByteUtils.toLLong(byte4, 0);
+
+        return ido;
+    }
+
+    public static ITXCodecHeader getITXHeader(ByteBuffer buf)
+    {
+        ITXCodecHeader icodec = new ITXCodecHeader();
+
+        byte nTemp = 0;
+
+        icodec.channelId = buf.get();
+        icodec.codecType = buf.get();
+        nTemp = buf.get();
+        icodec.flags = (byte) (nTemp & 0x3);
+        icodec.rec_reason = (byte) (nTemp & 0xFC);
+        icodec.version = buf.get();
+        icodec.frameSize = buf.getInt();
+        icodec.frameType = buf.get();
+        icodec.subSec = buf.get();
+        icodec.resolution = buf.get();
+        switch(ByteUtils.unsignedByte(icodec.resolution))
+        {
+            case 1: // 352x240 : CIF
+                icodec.width = 352;
+                icodec.height = 240;
+                break;
+            case 2: // 704x240 : HD1D / 2Field
+                icodec.width = 704;
+                icodec.height = 240;
+                break;
+            case 4: // 704x480 : D1
+                icodec.width = 704;
+                icodec.height = 480;
+                break;
+            case 17: // 352x288 : CIF
+                icodec.width = 352;
+                icodec.height = 288;
+                break;
+            case 18: // 704x288 : HD1Halffield
+                icodec.width = 704;
+                icodec.height = 288;
+                break;
+            case 20: // 704x576 : D1
+                icodec.width = 704;
+                icodec.height = 576;
+                break;
+            case 65: // 480x240
+                icodec.width = 480;
+                icodec.height = 240;
+                break;
+            case 66: // 960x240
+                icodec.width = 960;
+                icodec.height = 240;
+                break;
+            case 68: // 960x480
+                icodec.width = 960;
+                icodec.height = 480;
+                break;
+            case 81: // 480x288
+                icodec.width = 480;
+                icodec.height = 288;
+                break;
+            case 82: // 960x288
+                icodec.width = 960;
+                icodec.height = 288;
+                break;
+            case 84: // 960x576
+                icodec.width = 960;
+                icodec.height = 576;
+                break;
+            case 132: // 704x480 : NTSC 4CIF
+                icodec.width = 704;
+                icodec.height = 480;
+                break;
+            case 133: // 640x480 : VGA
+                icodec.width = 640;
+                icodec.height = 480;
+                break;
+            case 134: // 720x480 : 960H
+                icodec.width = 720;
+                icodec.height = 480;
+                break;
+            case 135: // 720x576 : 960H
+                icodec.width = 720;
+                icodec.height = 576;
+                break;
+            case 136: // 800x600 : SVGA
+                icodec.width = 800;
+                icodec.height = 600;
+                break;
+            case 137: // 1024x768 : XGA
+                icodec.width = 1024;
+                icodec.height = 768;
+                break;
+            case 138: // 1280x1024 : SXGA
+                icodec.width = 1280;
+                icodec.height = 1024;
+                break;
+            case 139: // UXGA
+                icodec.width = 1600;
+                icodec.height = 120;
+                break;
+            case 140: // 1280x720 : HD
+                icodec.width = 1280;
+                icodec.height = 720;
+                break;
+            case 141: // 1280x1080 : HD
+                icodec.width = 1280;
+                icodec.height = 1080;
+                break;
+            case 142: // 640x352 : PAL D1
+                icodec.width = 640;
+                icodec.height = 352;
+                break;
+            case 143: // 640x360 : MEGA HD
+                icodec.width = 640;
+                icodec.height = 360;
+                break;
+            case 148: // 704x576 : PAL D1
+                icodec.width = 704;
+                icodec.height = 576;
+                break;
+            case 196: // 960x240 1/4D1
+                icodec.width = 960;
+                icodec.height = 240;
+                break;
+            case 212: // 960x576 1/2D1
+                icodec.width = 960;
+                icodec.height = 576;
+                break;
+        }
+        icodec.frameRate = buf.get();
+
+        icodec.timeStamp = buf.getInt();
+        icodec.gtBuffer = buf.getLong();
+
+        return icodec;
+    }
+
+    public byte getChannelId()
+    {
+        return channelId;
+    }
+
+    public byte getCodecType()
+    {
+        return codecType;
+    }
+
+    public byte getFlags()
+    {
+        return flags;
+    }
+
+    public byte getVersion()
+    {
+        return version;
+    }
+
+    public byte[] getFrame_Size()
+    {
+        return frame_Size;
+    }
+
+    public int getFrameSize()
+    {
+        return frameSize;
+    }
+
+    public byte getFrameType()
+    {
+        return frameType;
+    }
+
+    public byte getSubSec()
+    {
+        return subSec;
+    }
+
+    public byte getResolution()
+    {
+        return resolution;
+    }
+
+    public int getWidth()
+    {
+        return width;
+    }
+
+    public int getHeight()
+    {
+        return height;
+    }
+
+    public byte getFrameRate()
+    {
+        return frameRate;
+    }
+
+    public byte[] getTime_Stamp()
+    {
+        return time_Stamp;
+    }
+
+    public long getTimeStamp()
+    {
+        return timeStamp;
+    }
+
+    public byte[] getGt_buffer()
+    {
+        return gt_buffer;
+    }
+
+    public byte[] getReserved()
+    {
+        return reserved;
+    }
+
+    public void setGtBuffer(long gtBuffer)
+    {
+        this.gtBuffer = gtBuffer;
+    }
+
+    public void setReser(long reser)
+    {
+        this.reser = reser;
+    }
+
+    public void printHeader()
+    {
+        System.out.println("=============VFrame Header===============================");
+        System.out.println("chanel Id :" + channelId);
+        System.out.println("codec type :" + (codecType == 0 ? "iCODEC" : "NONE"));
+        System.out.println("flags :" + (codecType == 1 ? "do not Show" : "start of recblock"));
+        System.out.println("header version : " + version);
+        System.out.println("frame size : " + frameSize);
+        System.out.println("fram type : " + (frameType == 0 ? "P-frame" : "I-frame"));
+        System.out.println("subsec : " + subSec);
+        System.out.println("resolution : " + resolution + " width : " + width + " height : " + height);
+        System.out.println("frame rate : " + frameRate);
+        System.out.println("timestame : " + timeStamp);
+        System.out.println("gst_buffer : " + gtBuffer);
+        System.out.println("reserved : " + reser);
+        System.out.println("===========================================================");
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("=============VFrame Header===============================");
+        sb.append("\n");
+        sb.append("chanel Id :" + channelId);
+        sb.append("\n");
+        sb.append("codec type :" + (codecType == 0 ? "iCODEC" : "NONE"));
+        sb.append("\n");
+        sb.append("flags :" + (codecType == 1 ? "do not Show" : "start of recblock"));
+        sb.append("\n");
+        sb.append("header version : " + version);
+        sb.append("\n");
+        sb.append("frame size : " + frameSize);
+        sb.append("\n");
+        sb.append("fram type : " + (frameType == 0 ? "P-frame" : "I-frame"));
+        sb.append("\n");
+        sb.append("subsec : " + subSec);
+        sb.append("\n");
+        sb.append("resolution : 0x" + Integer.toHexString(resolution) +  " width : " + width + " height : " + height);
+        sb.append("\n");
+        sb.append("frame rate : " + frameRate);
+        sb.append("\n");
+        sb.append("timestame : " + timeStamp);
+        sb.append("\n");
+        sb.append("gst_buffer : " + gtBuffer);
+        sb.append("\n");
+        sb.append("reserved : " + reser);
+        sb.append("\n");
+        sb.append("===========================================================");
+        sb.append("\n");
+
+        return sb.toString();
+    }
+}
