@@ -26,11 +26,11 @@ public class DvrViewer extends Application {
 		super.onCreate();
 	}
 
-	private void init() {
+	void init() {
 		// ACRA starts first so crashes during the rest of setup are reported.
 		ACRA.init(this);
 		final boolean use_debug = false;
-		ConfigureLogger.configure(use_debug);
+		ConfigureLog4J.configure(use_debug);
 		JSONObject crittercismConfig = new JSONObject();
 		try {
 			// put throws only for a null key, so this catch cannot fire.

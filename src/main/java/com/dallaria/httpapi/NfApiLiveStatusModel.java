@@ -1,0 +1,4 @@
+package com.dallaria.httpapi;
+
+public class NfApiLiveStatusModel extends NfApiModel {
+}
