@@ -1,0 +1,73 @@
+package com.dallaria.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/** Recorder time-zone data in the form get_setup.timezone sends it. */
+public class MyTimeZoneManagerTest {
+	private static final long HOUR = 3600000L;
+
+	private static MyTimeZoneManager manager() throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("tz_idx", "7");
+		map.put("tz_name", "EST");
+		map.put("count", "2");
+		// Summer time from day 20 (Jan 20) 02:00 to day 50 (Feb 19) 02:00: both before Feb 29,
+		// so the days mean the same dates in every year.
+		map.put("data0", URLEncoder.encode("2030,EST+05:00:00,EDT+04:00:00,JD20/02:00:00,JD50/02:00:00", "UTF-8"));
+		map.put("data1", URLEncoder.encode("2031,JST-09:00:00", "UTF-8"));
+		return new MyTimeZoneManager(map);
+	}
+
+	private static long gmt(int year, int month, int day, int hour) {
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		c.clear();
+		c.set(year, month, day, hour, 0, 0);
+		return c.getTimeInMillis();
+	}
+
+	@Test
+	public void zonesByYearCarryOffsetsAndSummerTime() throws Exception {
+		MyTimeZoneManager m = manager();
+		MySimpleTimeZone dst = m.getTimezoneByYear(2030);
+		assertEquals(-5 * HOUR, dst.getRawOffset());
+		assertEquals(HOUR, dst.getDSTSavings());
+		assertEquals(2 * HOUR, dst.getDstStartTime());
+		assertEquals(2 * HOUR, dst.getDstEndTime());
+		MySimpleTimeZone std = m.getTimezoneByYear(2031);
+		assertEquals(9 * HOUR, std.getRawOffset());
+		assertEquals(0, std.getDSTSavings());
+		assertNull(m.getTimezoneByYear(2029));
+	}
+
+	@Test
+	public void calendarShowsTheRecorderLocalTime() throws Exception {
+		MyTimeZoneManager m = manager();
+		// In summer time (EDT, GMT-4) and outside it (EST, GMT-5).
+		assertEquals(8, m.getCalendar(gmt(2030, Calendar.FEBRUARY, 1, 12)).get(Calendar.HOUR_OF_DAY));
+		assertEquals(7, m.getCalendar(gmt(2030, Calendar.MARCH, 1, 12)).get(Calendar.HOUR_OF_DAY));
+		Calendar tokyo = m.getCalendar(gmt(2031, Calendar.JUNE, 1, 20));
+		assertEquals(2, tokyo.get(Calendar.DAY_OF_MONTH));
+		assertEquals(5, tokyo.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void onlyTransitionDaysAreAmongDST() throws Exception {
+		MyTimeZoneManager m = manager();
+		assertTrue(m.isDateAmongDST(gmt(2030, Calendar.JANUARY, 20, 17)));
+		assertTrue(m.isDateAmongDST(gmt(2030, Calendar.FEBRUARY, 19, 17)));
+		assertFalse(m.isDateAmongDST(gmt(2030, Calendar.FEBRUARY, 1, 17)));
+		assertFalse(m.isDateAmongDST(gmt(2031, Calendar.JANUARY, 20, 17)));
+	}
+}
