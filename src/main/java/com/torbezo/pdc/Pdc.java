@@ -144,7 +144,7 @@ public class Pdc {
 	}
 
 	public static int pdc_proxy_get_last_error(int handle) {
-		return pdc_proxy_get_last_error(handle);
+		return nativePdcProxyGetLastError(handle);
 	}
 
 	public static int pdc_proxy_stop(int handle) {
@@ -174,6 +174,8 @@ public class Pdc {
 	private static native int nativePdcProxyGetInt(int handle, int key);
 
 	private static native String nativePdcProxyGetIp(int handle);
+
+	private static native int nativePdcProxyGetLastError(int handle);
 
 	private static native int nativePdcProxyGetRtspPort(int handle);
 
