@@ -3,6 +3,7 @@ package com.dallaria.httpapi;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.Validator;
 import com.dorvero.bigbrother.controllers.BaseController;
+import com.dorvero.bigbrother.controllers.LiveController;
 import com.galdevo.dvrviewer.connection.Connection;
 
 import java.text.SimpleDateFormat;

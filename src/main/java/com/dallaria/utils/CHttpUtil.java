@@ -93,7 +93,9 @@ public final class CHttpUtil {
                 } else {
                     logger.debug("Using https");
                     url = new URL("https", addr, port, path);
+                    trustAllHosts();
                     HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+                    https.setHostnameVerifier(DO_NOT_VERIFY);
                     conn = https;
                 }
                 

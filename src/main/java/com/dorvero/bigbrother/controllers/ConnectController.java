@@ -2,13 +2,19 @@ package com.dorvero.bigbrother.controllers;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.CheckBox;
+
+import com.dallaria.httpapi.proc.NfApiSearchEventLogRequest;
 
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.Validator;
 import com.galdevo.dvrviewer.connection.Connection;
 import com.galdevo.dvrviewer.connection.DBAdapter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -857,6 +863,37 @@ public class ConnectController extends BaseController {
 		}
 		
 		return returnValue;
+	}
+	
+	/**
+	 * Searches the device's event log from cal1 to cal2, newest first: alarm, motion and record
+	 * as checked, and the other kinds (setup, S.M.A.R.T., system, video loss) with etc. The
+	 * reply holds "result_count", then "date<i>" and "log<i>".
+	 */
+	public Map<String, String> requestLogData(Connection conn, Calendar cal1, Calendar cal2,
+			CheckBox alarm, CheckBox motion, CheckBox record, CheckBox etc){
+		long eventLogMask = 0;
+		if(alarm.isChecked())
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_ALARM;
+		if(motion.isChecked())
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_MOTION;
+		if(record.isChecked())
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_RECORD;
+		if(etc.isChecked())
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_SETUP | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SMART
+					| NfApiSearchEventLogRequest.EVENT_LOG_MASK_SYSTEM | NfApiSearchEventLogRequest.EVENT_LOG_MASK_VLOSS;
+		
+		StringBuilder path = new StringBuilder("/cgi-bin/webra_fcgi.fcgi?");
+		try{
+			for(Map.Entry<String, String> e : NfApiSearchEventLogRequest.makeParam(eventLogMask, cal1, cal2, true).entrySet()){
+				if(path.charAt(path.length() - 1) != '?')
+					path.append('&');
+				path.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+			}
+		}catch(UnsupportedEncodingException e){
+			throw new IllegalStateException(e);
+		}
+		return getResponse(conn.getHost(), conn.getHttpPort(), path.toString(), conn.getUserId(), conn.getUserPw());
 	}
 	
 	/**
