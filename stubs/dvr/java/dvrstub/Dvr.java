@@ -12,6 +12,7 @@ import java.io.IOException;
 public class Dvr {
 	public final DvrState state;
 	public final HttpServer http;
+	public RtspServer rtsp;
 
 	Dvr(DvrState state, HttpServer http) {
 		this.state = state;
@@ -29,14 +30,18 @@ public class Dvr {
 
 	/** Starts both sides on 127.0.0.1 (port 0: a free one); info.js names the RTSP port. */
 	public static Dvr start(DvrState state, int httpPort, int rtspPort) throws IOException {
-		state.rtspPort = rtspPort;
+		RtspServer rtsp = new RtspServer(state);
+		rtsp.start(rtspPort);
+		state.rtspPort = rtsp.getPort();
 		HttpServer http = new HttpServer(state, httpPort);
-		// RTSP side: start it here on rtspPort and set state.rtspPort to the port it listens on.
-		return new Dvr(state, http);
+		Dvr dvr = new Dvr(state, http);
+		dvr.rtsp = rtsp;
+		return dvr;
 	}
 
 	public void stop() throws IOException {
 		http.stop();
+		rtsp.stop();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -18,6 +18,8 @@ import java.util.List;
 
 public class LiveReceiverNew implements RtpClientListener, RtspClientListener {
     private static final String TARGET_URI = "rtsp://192.168.120.205:5554/live";
+    /** The setting (system property) that names the recorder; TARGET_URI when it is not set. */
+    public static final String TARGET_URI_PROPERTY = "dvrviewer.rtsp.uri";
     private List<String> resourceList;
     private int port;
 
@@ -27,7 +29,7 @@ public class LiveReceiverNew implements RtpClientListener, RtspClientListener {
         client.setClientListener(this);
 
         try {
-            client.describe(new URI(TARGET_URI));
+            client.describe(new URI(System.getProperty(TARGET_URI_PROPERTY, TARGET_URI)));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (URISyntaxException e) {
