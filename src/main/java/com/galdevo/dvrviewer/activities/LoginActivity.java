@@ -305,8 +305,8 @@ public class LoginActivity extends Activity {
             // create LogIn Dialog
             LayoutInflater factory = LayoutInflater.from(LoginActivity.this);
             final View loginDialog = factory.inflate(R.layout.login_dialog, null);
-        	EditText inputId = (EditText)loginDialog.findViewById(R.id.input_id);
-        	EditText inputPw = (EditText)loginDialog.findViewById(R.id.input_password);
+        	final EditText inputId = (EditText)loginDialog.findViewById(R.id.input_id);
+        	final EditText inputPw = (EditText)loginDialog.findViewById(R.id.input_password);
         	inputId.setText(this.conn.getUserId());
         	inputPw.setText(this.conn.getUserPw());
         	
@@ -318,7 +318,7 @@ public class LoginActivity extends Activity {
         	.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
+        			conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), inputId.getText().toString(), inputPw.getText().toString());
         			connect(conn);
         		}
         	})

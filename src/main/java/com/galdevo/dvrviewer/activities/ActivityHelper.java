@@ -1,0 +1,18 @@
+package com.galdevo.dvrviewer.activities;
+
+import android.app.Activity;
+
+/**
+ * Helper bound to one activity.
+ */
+public class ActivityHelper {
+	protected Activity mActivity;
+
+	protected ActivityHelper(Activity activity) {
+		mActivity = activity;
+	}
+
+	public static ActivityHelper createInstance(Activity activity) {
+		return new ActivityHelper(activity);
+	}
+}
