@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VideoDrawerTest {
 	/** A surface whose canvas draws on a Bitmap: the screen's part. */
-	static class BitmapHolder implements SurfaceHolder {
+	public static class BitmapHolder implements SurfaceHolder {
 		final Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		volatile int posted;
 
