@@ -1,5 +1,6 @@
 package dvrstub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dallaria.httpapi.proc.NfOkHttpStack;
 import com.dallaria.httpapi.proc.RequestManager;
+import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
+import com.dorvero.bigbrother.controllers.TimezoneController;
 import com.galdevo.dvrviewer.connection.Connection;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,6 +33,14 @@ public abstract class DvrHttpTestBase {
 	protected Dvr dvr;
 	protected final AtomicReference<VolleyError> error = new AtomicReference<VolleyError>();
 	protected final Response.ErrorListener errors = error::set;
+
+	/** The app's controller is made once for the app's life; each test's app gets a new one. */
+	@Before
+	public void newApp() throws Exception {
+		Field instance = ConnectController.class.getDeclaredField("connectionController");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@Before
 	public void startDvr() throws Exception {
@@ -44,6 +58,18 @@ public abstract class DvrHttpTestBase {
 
 	protected static String host() {
 		return "127.0.0.1";
+	}
+
+	/** Logs in as the app does before a search or setup screen opens: the recorder's info and time zone. */
+	protected static void login(Connection conn) {
+		TimezoneController login = new TimezoneController();
+		assertEquals(0, login.checkConnection(conn, 0));
+		ITX.mytzman = login.setTimeZone(conn);
+	}
+
+	protected static void idleAWhile() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
 	}
 
 	/** The queue as the screens make it. */

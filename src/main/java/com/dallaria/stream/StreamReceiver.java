@@ -940,8 +940,8 @@ public class StreamReceiver {
 	private static final int RECEIVER_EVT_TEARDOWN_SET	= 10;
 	private static final int RECEIVER_EVT_TEARDOWN		= 11;
 
-	private int state;
-	private int event;
+	private volatile int state;
+	private volatile int event;
 	private int rtspState;
 
 	public synchronized int getState() {

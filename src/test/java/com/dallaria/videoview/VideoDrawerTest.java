@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class VideoDrawerTest {
 	/** A surface whose canvas draws on a Bitmap: the screen's part. */
 	public static class BitmapHolder implements SurfaceHolder {
-		final Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		public final Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		volatile int posted;
 
 		public Canvas lockCanvas() {

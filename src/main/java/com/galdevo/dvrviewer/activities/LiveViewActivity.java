@@ -49,6 +49,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 	View liveViewController;
 	View btn1ch;
 	View btn4ch;
+	View btn16ch;
 	View btnPtz;
 	
 	View mDisconnect;
@@ -157,6 +158,11 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 			btn4ch.setOnClickListener(itemClickListener);
 			if (ITX.infoDVRChannel<4) {
 				btn4ch.setVisibility(View.GONE);		
+			}
+			btn16ch = findViewById(R.id.live_view_16ch);
+			btn16ch.setOnClickListener(itemClickListener);
+			if (ITX.infoDVRChannel<16) {
+				btn16ch.setVisibility(View.GONE);
 			}
 			mDisconnect = findViewById(R.id.live_view_disconnect);
 			mDisconnect.setOnClickListener(itemClickListener);

@@ -240,7 +240,6 @@ public class SearchByLogActivity extends Activity {
 			mCalendar = mytzman.getCalendar(timeMill);
 			isAmongDST = mytzman.isDateAmongDST(timeMill);
 			initDateTime(timeMill);
-			initDateTimeDisplay();
 
 			if (instanceState != null) {
 				mAlarm.setChecked(instanceState.getBoolean("mAlarmIsChecked"));
@@ -267,6 +266,7 @@ public class SearchByLogActivity extends Activity {
 				cal2.setTimeInMillis(ITX.curr_gmttime * 1000L);
 				cal2.setTimeZone(mytzman.getTimezone(ITX.curr_gmttime * 1000L));
 			}
+			initDateTimeDisplay();
 			isInit = true;
 		} else {
 			logger.info("not ready to init");

@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
@@ -170,6 +171,10 @@ public abstract class VideoPlayBaseActivity extends Activity implements
         mTimer = new Timer();
         showControlPanel = false;
         tNoPermission = Toast.makeText(this, "No permission", Toast.LENGTH_SHORT);
+        // From API 30 a text toast has no view, and the taps ask for its view: give it one.
+        TextView noPermissionView = new TextView(this);
+        noPermissionView.setText("No permission");
+        tNoPermission.setView(noPermissionView);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
 

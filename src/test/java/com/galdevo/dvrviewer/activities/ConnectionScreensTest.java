@@ -23,10 +23,8 @@ import com.galdevo.dvrviewer.connection.DBAdapter;
 
 import dvrstub.DvrHttpTestBase;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-6: start, the connection list, add, edit, delete, about and log-in, against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionScreensTest extends DvrHttpTestBase {
-
-	/** The list's controller is made once for the app's life; each test's app gets a new one. */
-	@Before
-	public void newApp() throws Exception {
-		Field instance = ConnectController.class.getDeclaredField("connectionController");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	private DBAdapter db() {
 		return DBAdapter.getInstance(RuntimeEnvironment.getApplication()).open();
