@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -24,6 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test base (Robolectric): a recorder stand-in on free loopback ports for each test, the app's
@@ -70,6 +77,18 @@ public abstract class DvrHttpTestBase {
 	protected static void idleAWhile() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(20);
+	}
+
+	/** Taps a date or time field and sets its picker: year, month, day or hour, minute. */
+	protected static void pick(View field, int a, int b, int c) {
+		field.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof DatePickerDialog)
+			((DatePickerDialog) d).updateDate(a, b, c);
+		else
+			((TimePickerDialog) d).updateTime(a, b);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The queue as the screens make it. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,22 +47,11 @@ public class SearchByLogActivityTest extends DvrHttpTestBase {
 		return a;
 	}
 
-	private static void pick(int a, int b, int c) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof DatePickerDialog)
-			((DatePickerDialog) d).updateDate(a, b, c);
-		else
-			((TimePickerDialog) d).updateTime(a, b);
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Picks a period on the screen's pickers: day d (GMT, the stand-in's zone) from h1:00 to h2:00. */
 	private static void period(SearchByLogActivity a, Calendar d, int h1, int h2) {
 		int[] ids = { R.id.log_view_date1, R.id.log_view_time1, R.id.log_view_date2, R.id.log_view_time2 };
 		for (int k = 0; k < 4; k++) {
-			a.findViewById(ids[k]).performClick();
-			pick(k % 2 == 0 ? d.get(Calendar.YEAR) : k == 1 ? h1 : h2, k % 2 == 0 ? d.get(Calendar.MONTH) : 0,
+			pick(a.findViewById(ids[k]), k % 2 == 0 ? d.get(Calendar.YEAR) : k == 1 ? h1 : h2, k % 2 == 0 ? d.get(Calendar.MONTH) : 0,
 					d.get(Calendar.DAY_OF_MONTH));
 		}
 	}

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,17 +49,6 @@ public class SearchByTimelineActivityTest extends DvrHttpTestBase {
 		SearchByTimelineActivity a = Robolectric.buildActivity(SearchByTimelineActivity.class, intent).setup().get();
 		awaitBars(null);
 		return a;
-	}
-
-	private static void pick(View field, int a, int b, int c) {
-		field.performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof DatePickerDialog)
-			((DatePickerDialog) d).updateDate(a, b, c);
-		else
-			((TimePickerDialog) d).updateTime(a, b);
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(SearchByTimelineActivity a, int id) {
