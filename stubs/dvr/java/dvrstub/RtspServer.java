@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,18 +85,6 @@ public class RtspServer {
 			c.close();
 	}
 
-	static String md5(String s) {
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d)
-				sb.append(String.format("%02x", b & 0xFF));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The picture of a channel at a time: its colour, and the bar at (seconds % 44) * 8. */
 	static byte[] picture(int ch, long seconds) {
 		byte[] px = new byte[WIDTH * HEIGHT * 2];
@@ -138,14 +125,14 @@ public class RtspServer {
 				InputStream in = socket.getInputStream();
 				out = socket.getOutputStream();
 				while (true) {
-					String line = readLine(in);
+					String line = HttpServer.readLine(in);
 					if (line == null)
 						break;
 					if (line.length() == 0)
 						continue;
 					Map<String, String> h = new HashMap<String, String>();
 					String l;
-					while ((l = readLine(in)) != null && l.length() > 0) {
+					while ((l = HttpServer.readLine(in)) != null && l.length() > 0) {
 						int colon = l.indexOf(':');
 						if (colon > 0)
 							h.put(l.substring(0, colon).trim().toLowerCase(), l.substring(colon + 1).trim());
@@ -220,8 +207,8 @@ public class RtspServer {
 			DvrState.User u = state.users.get(p.get("username"));
 			if (u == null || !REALM.equals(p.get("realm")) || !nonce.equals(p.get("nonce")) || p.get("uri") == null)
 				return null;
-			String expected = md5(md5(u.name + ":" + REALM + ":" + u.password) + ":" + nonce + ":"
-					+ md5(method + ":" + p.get("uri")));
+			String expected = HttpServer.md5(HttpServer.md5(u.name + ":" + REALM + ":" + u.password) + ":" + nonce + ":"
+					+ HttpServer.md5(method + ":" + p.get("uri")));
 			return expected.equals(p.get("response")) ? u : null;
 		}
 
@@ -377,17 +364,5 @@ public class RtspServer {
 	private static void putLE(byte[] p, int at, long v) {
 		for (int i = 0; i < 4; i++)
 			p[at + i] = (byte) (v >> (8 * i));
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = in.read()) != '\n') {
-			if (c < 0)
-				return sb.length() > 0 ? sb.toString() : null;
-			if (c != '\r')
-				sb.append((char) c);
-		}
-		return sb.toString();
 	}
 }

@@ -28,7 +28,7 @@ public final class CHttpUtil {
 	static final int CONNECTION_TIMEOUT = 15*1000;
 	static final int READ_TIMEOUT = 15*1000;
 	final Logger logger = LoggerFactory.getLogger(getClass());
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return true;
@@ -173,7 +173,7 @@ public final class CHttpUtil {
         return (html != null) ? html.toString() : null;
 	}
 
-	private void trustAllHosts() {
+	public static void trustAllHosts() {
 		// Create a trust manager that does not validate certificate chains
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {

@@ -12,16 +12,13 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
+import com.dallaria.utils.CHttpUtil;
+
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
@@ -30,39 +27,17 @@ import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
 
 /**
- * Volley's HttpStack on OkHttp. Over https it accepts the device's own certificate, as CHttpUtil
- * does: every host name and every certificate chain pass.
+ * Volley's HttpStack on OkHttp. Over https it accepts the device's own certificate with
+ * CHttpUtil's trust-all set-up: every host name and every certificate chain pass.
  */
 public class NfOkHttpStack implements HttpStack {
-	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-		@Override
-		public boolean verify(String hostname, SSLSession session) {
-			return true;
-		}
-	};
-
 	private final OkHttpClient mClient;
 
 	public NfOkHttpStack() {
 		mClient = new OkHttpClient();
-		mClient.setHostnameVerifier(DO_NOT_VERIFY);
-		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new TrustManager[] { new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[] {};
-				}
-
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-			} }, new java.security.SecureRandom());
-			mClient.setSslSocketFactory(sc.getSocketFactory());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		mClient.setHostnameVerifier(CHttpUtil.DO_NOT_VERIFY);
+		CHttpUtil.trustAllHosts();
+		mClient.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Override
