@@ -122,6 +122,16 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 		assertTrue("title", count(screen, false, 0, 0, 100, 30) > 20);
 		assertTrue("time", count(screen, true, 0, 190, 320, 240) > 50);
 
+		// a tap shows the controls once loaded, another hides them (before a channel change, whose
+		// replies show the progress bar again for a while)
+		assertTrue(waitFor(() -> !live.progressbar.isShown()));
+		tap(live, 100, 100);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, controls(live));
+		tap(live, 100, 100);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(View.GONE, controls(live));
+
 		// 4 channels: four colours; a recorder of 4 channels has no 16-channel button
 		assertEquals(View.GONE, live.findViewById(R.id.live_view_16ch).getVisibility());
 		live.findViewById(R.id.live_view_4ch).performClick();
@@ -145,15 +155,6 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 		touch(live, t, t + 40, MotionEvent.ACTION_UP, 20, 200);
 		assertEquals(1, ITX.current_view_channel);
 		assertTrue(colourAt(screen, 160, 120, Color.RED));
-
-		// a tap shows the controls once loaded, another hides them
-		assertTrue(waitFor(() -> !live.progressbar.isShown()));
-		tap(live, 100, 100);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		assertEquals(View.VISIBLE, controls(live));
-		tap(live, 100, 100);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		assertEquals(View.GONE, controls(live));
 
 		// the status is polled: a channel losing its signal is seen
 		dvr.state.vloss[1] = '1';
