@@ -114,7 +114,7 @@ public class HttpServer {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
 
 			OutputStream out = s.getOutputStream();
-			DvrState.User user = authenticate(method, headers.get("authorization"));
+			DvrState.User user = authenticate(method, target, headers.get("authorization"));
 			if (user == null) {
 				String nonce = newNonce();
 				reply(out, 401, "Unauthorized", "text/plain",
@@ -178,8 +178,8 @@ public class HttpServer {
 		return nonce;
 	}
 
-	/** The user that the Authorization header proves, or null. */
-	DvrState.User authenticate(String method, String auth) {
+	/** The user that the Authorization header proves for this request target, or null. */
+	DvrState.User authenticate(String method, String target, String auth) {
 		if (auth == null)
 			return null;
 		if (auth.regionMatches(true, 0, "Basic ", 0, 6)) {
@@ -194,7 +194,7 @@ public class HttpServer {
 		while (m.find())
 			p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(2) != null ? m.group(2) : m.group(3));
 		DvrState.User u = state.users.get(p.get("username"));
-		if (u == null || !nonces.contains(p.get("nonce")) || !REALM.equals(p.get("realm")) || p.get("uri") == null)
+		if (u == null || !nonces.contains(p.get("nonce")) || !REALM.equals(p.get("realm")) || !target.equals(p.get("uri")))
 			return null;
 		String ha1 = md5(u.name + ":" + REALM + ":" + u.password);
 		String ha2 = md5(method + ":" + p.get("uri"));

@@ -85,10 +85,10 @@ public class NfAuthChecker implements AuthChecker {
 		}else if (authmap.get("login_group").equals("ADMIN") || authmap.get("login_group").equals("2")) {
 				returnValue = true;
 		}else{
-			// Any other group makes makeKeyStr throw IllegalArgumentException here, outside the
-			// try, so it reaches the caller.
-			String authkey = makeKeyStr(authmap.get("login_group"), userAuthToCheck);
 			try {
+				// Any other group makes makeKeyStr throw IllegalArgumentException, caught below as
+				// no permission.
+				String authkey = makeKeyStr(authmap.get("login_group"), userAuthToCheck);
 				// Only the exact value "1" grants. A missing key yields null, and the
 				// NullPointerException is caught, leaving false.
 				if (authmap.get(authkey).equals("1"))
@@ -123,10 +123,11 @@ public class NfAuthChecker implements AuthChecker {
 		ITX.searchUsr = 0;
 	}
 	/**
-	 * Keys absent from the map leave the existing ITX value untouched, except the remote
-	 * permissions, which fall back to 1.
+	 * Starts from no permission, so keys absent from the map leave the ITX value cleared, except
+	 * the remote permissions, which fall back to 1.
 	 */
 	public static void setUserAuthority(Map<String, String> map) {
+		initUserAuthority();
 
 		if(map.get("login_usr")!=null) {
 			logger.debug("ITX.loginUser : " + map.get("login_usr"));

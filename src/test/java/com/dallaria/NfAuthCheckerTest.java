@@ -60,13 +60,13 @@ public class NfAuthCheckerTest extends DvrHttpTestBase {
 		assertTrue(manager.hasAuthority(NfAuthChecker.PTZ_AUTHORITY));
 		assertFalse(manager.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY));
 		assertFalse(manager.hasAuthority(NfAuthChecker.SETUP_AUTHORITY));
-		// No group denies; the absent remote flags count as granted in ITX.
+		assertEquals(1, ITX.ptzMan);
+		// No group denies; the next reply clears the earlier flags, and absent remote flags count
+		// as granted in ITX.
 		assertFalse(checker("ptzusr", "1").hasAuthority(NfAuthChecker.PTZ_AUTHORITY));
+		assertEquals(0, ITX.ptzMan);
 		assertEquals(1, ITX.remoteMan);
-		try {
-			checker("login_group", "GUEST").hasAuthority(NfAuthChecker.PTZ_AUTHORITY);
-			throw new AssertionError("an unknown group must throw");
-		} catch (IllegalArgumentException expected) {
-		}
+		// An unknown group has no permission.
+		assertFalse(checker("login_group", "GUEST").hasAuthority(NfAuthChecker.PTZ_AUTHORITY));
 	}
 }

@@ -80,6 +80,7 @@ public final class CHttpUtil {
 	public synchronized String DownloadHtml(String addr, int port, String path, String username, String password) {
 	    StringBuilder html = null;
 	    boolean isTrying = false;
+	    boolean challenged = false;
 	    String encoding = null;
 	    do {
 	        isTrying = false;
@@ -110,7 +111,9 @@ public final class CHttpUtil {
                     conn.setConnectTimeout(CONNECTION_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setUseCaches(false);
-                    conn.setRequestProperty ("Authorization", "Basic " + encoding);
+                    // over plain http the credentials go only after the device asks for them
+                    if (useSSL || challenged)
+                    	conn.setRequestProperty ("Authorization", "Basic " + encoding);
 
                     mLastResponseCode = conn.getResponseCode();
                     mLastResponseMessage = conn.getResponseMessage();
@@ -124,6 +127,10 @@ public final class CHttpUtil {
                         }
                         br.close();
                     } else if (mLastResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    	if (!useSSL && !challenged) {
+                    		challenged = true;
+                    		isTrying = true;
+                    	} else
                     	break;
                     } else if (mLastResponseCode == -1) { //응답결과코드가 이상한 기기가 있는지 체크
                     	throw new ConnectException();

@@ -35,8 +35,10 @@ public static Map<String,String> parseInfoJs(String response){
 		BufferedReader in=new BufferedReader(new StringReader(response));
 		String result="";
 		try {
-			// each line looks like KEY="value"; the quotes and trailing ";" are cut off
+			// each line looks like KEY="value"; the quotes and trailing ";" are cut off; lines without "=" are skipped
 			while( (result=in.readLine())!=null ){
+				if (result.indexOf("=") < 0)
+					continue;
 				String subresult=result.substring(result.indexOf("=")+1,result.length());
 				map.put(result.substring(0,result.indexOf("=")), result.substring(result.indexOf("=")+2,result.length()-2));
 			}

@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -139,7 +140,7 @@ public class NfApiJsonRequest<T> extends Request<T> {
         {
             e.printStackTrace();
         }
-		return null;
+		return Response.error(new ParseError());
     }
     
     // Turns "key=value" lines into a flat JSON object
@@ -182,7 +183,8 @@ public class NfApiJsonRequest<T> extends Request<T> {
                 } else {
                     method = "POST";
                 } 
-                HttpRequest authHttpRequest = new BasicHttpRequest(method,uripath);                
+                // the digest covers the request URI as sent, query string included
+                HttpRequest authHttpRequest = new BasicHttpRequest(method, new URL(getUrl()).getFile());
                 if(www_auth!=null && www_auth.contains("Digest")) {
                     DigestScheme ds = new DigestScheme();
                     ds.processChallenge(new BasicHeader("WWW-Authenticate", mChallengeHeader.get("WWW-Authenticate")));

@@ -58,7 +58,7 @@ public class NfApiStringRequest extends Request<String> {
 	public NfApiStringRequest(int method, String host, int port, String uripath, Map<String,
 			String> params, Response.Listener<String> listener, Response.ErrorListener errorListener)
 			throws MalformedURLException {
-		this(method, "http", host, port, uripath, null, listener, errorListener);
+		this(method, "http", host, port, uripath, params, listener, errorListener);
 	}
 	
 	public NfApiStringRequest(int method, String hscheme, String host, int port, String uripath, 

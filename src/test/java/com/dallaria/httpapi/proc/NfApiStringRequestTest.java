@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.dallaria.httpapi.NfApiModel;
 import com.dallaria.utils.MyTimeZoneManager;
 import com.dorvero.bigbrother.common.ITX;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +70,17 @@ public class NfApiStringRequestTest extends DvrHttpTestBase {
 		assertTrue(ok.getHeaders().get("Authorization").startsWith("Digest "));
 		queue().add(ok);
 		assertTrue(deliver(reply).contains("login_group=ADMIN"));
+
+		// A GET whose parameters go in the query string answers it for the URI it sends.
+		Map<String, String> api = new HashMap<String, String>();
+		api.put("api", "get_setup.userauthority");
+		AtomicReference<NfApiModel> model = new AtomicReference<NfApiModel>();
+		NfApiJsonRequest<NfApiModel> get = new NfApiJsonRequest<NfApiModel>(Request.Method.GET, "http", host(), dvr.httpPort(),
+				"/cgi-bin/webra_fcgi.fcgi", NfApiModel.class, null, api, model::set, errors);
+		get.setUserNamePassword("admin", "1234");
+		get.setChallengeHeader(e.networkResponse.headers);
+		queue().add(get);
+		assertEquals("0x00000000", deliver(model).return_code);
 	}
 
 	@Test
@@ -100,5 +113,24 @@ public class NfApiStringRequestTest extends DvrHttpTestBase {
 		// A failed reply keeps the manager that ITX holds.
 		ITX.mytzman = m;
 		assertSame(m, NfApiTimezoneRequest.procTimeZone(NfApiStringRequest.parseString("return_code=0x00000004\r\n")));
+	}
+
+	@Test
+	public void requestWithoutSchemeKeepsItsParameters() throws Exception {
+		// The constructor without a scheme hands its parameters on.
+		Map<String, String> api = new HashMap<String, String>();
+		api.put("api", "get_setup.userauthority");
+		NfApiStringRequest r = new NfApiStringRequest(Request.Method.POST, host(), dvr.httpPort(), "/cgi-bin/webra_fcgi.fcgi", api, reply::set, errors);
+		r.setUserNamePassword("admin", "1234");
+		queue().add(r);
+		assertTrue(deliver(reply).contains("login_group=ADMIN"));
+
+	}
+
+	@Test
+	public void infoJsLinesWithoutValueAreSkipped() {
+		Map<String, String> map = NfApiInfoJsRequest.parseInfoJs("INFO_MODEL=\"NVS_0400\";\n\n// end\n");
+		assertEquals("NVS_0400", map.get("INFO_MODEL"));
+		assertEquals(1, map.size());
 	}
 }

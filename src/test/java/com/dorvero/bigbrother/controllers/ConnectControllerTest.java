@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
+import com.dallaria.utils.CHttpUtil;
 import com.dallaria.utils.MyTimeZoneManager;
 import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.connection.Connection;
@@ -13,6 +14,12 @@ import com.galdevo.dvrviewer.connection.Connection;
 import dvrstub.DvrHttpTestBase;
 import dvrstub.DvrState;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,5 +123,29 @@ public class ConnectControllerTest extends DvrHttpTestBase {
 		assertEquals("0x00000000", map.get("return_code"));
 		// The stand-in's channel n (0-based) records from minute 10 * (n + 1) of each hour.
 		assertEquals("011111" + "001111" + "000111" + "000011", map.get("RTRes"));
+	}
+
+	@Test
+	public void plainHttpCarriesNoPasswordBeforeTheRecorderAsks() throws Exception {
+		// A port that hangs up on plain requests, as an https one does, sees no credentials.
+		StringBuilder head = new StringBuilder();
+		try (ServerSocket port = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					for (boolean first = true;; first = false)
+						try (Socket s = port.accept()) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							for (String l; first && !(l = in.readLine()).isEmpty();)
+								head.append(l).append('\n');
+						}
+				} catch (IOException closed) {
+				}
+			}).start();
+			assertEquals(null, CHttpUtil.getInstance().DownloadHtml(host(), port.getLocalPort(), "/info/info.js", "admin", "1234"));
+		} finally {
+			CHttpUtil.getInstance().init();
+		}
+		assertTrue(head.toString(), head.toString().startsWith("GET /info/info.js"));
+		assertFalse(head.toString(), head.toString().contains("Authorization"));
 	}
 }
