@@ -74,18 +74,30 @@ public class AddConnectionActivity extends Activity {
 					httpPort = Integer.MIN_VALUE;
 				}
 				else {
-					httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					try {
+						httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					} catch (NumberFormatException e) {
+						// more digits than an int holds: reported as out of range
+						httpPort = Integer.MAX_VALUE;
+					}
 				}
 
 				if (mRtspPort.getText().toString().equals("")) {
 					rtspPort = Integer.MIN_VALUE;
 				}
 				else {
-					rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					try {
+						rtspPort = Integer.parseInt(mRtspPort.getText().toString());
+					} catch (NumberFormatException e) {
+						rtspPort = Integer.MAX_VALUE;
+					}
 				}
 
-				// The typed ID is copied only when the box is checked; otherwise the field keeps
-				// its earlier value.
+				// The typed ID is copied only when the box is checked; otherwise null is stored,
+				// not a value from an earlier click.
+				userId = null;
+				userPw = null;
+
 				if (mSaveId.isChecked()) {
 					userId = mUserId.getText().toString();
 				}

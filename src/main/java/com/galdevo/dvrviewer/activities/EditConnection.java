@@ -64,11 +64,14 @@ public class EditConnection extends Activity {
 		Button btnSave = (Button) findViewById(R.id.save);
 		Button btnCancel = (Button) findViewById(R.id.cancel);
 
-		// The adapter is opened only for the initial load and closed straight after, so no cursor
+		// The stored row is loaded on the first resume only, so edits made before a pause stay.
+		// The adapter is opened only for that load and closed straight after, so no cursor
 		// or connection stays open while the form is edited.
-		da.open();
-		init(da);
-		da.close();
+		if (exDvrServerName == null) {
+			da.open();
+			init(da);
+			da.close();
+		}
 
 		// Save the edited connection
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -80,12 +83,21 @@ public class EditConnection extends Activity {
 				if ( mHttpPort.getText().toString().equals("") ) {
 					httpPort = Integer.MIN_VALUE;
 				}else{
-					httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					try {
+						httpPort = Integer.valueOf(mHttpPort.getText().toString());
+					} catch (NumberFormatException e) {
+						// more digits than an int holds: reported as out of range
+						httpPort = Integer.MAX_VALUE;
+					}
 				}
 				if ( mRtspPort.getText().toString().equals("") ) {
 					rtspPort = Integer.MIN_VALUE;
 				}else{
-					rtspPort  = Integer.parseInt(mRtspPort.getText().toString());
+					try {
+						rtspPort  = Integer.parseInt(mRtspPort.getText().toString());
+					} catch (NumberFormatException e) {
+						rtspPort = Integer.MAX_VALUE;
+					}
 				}
 				// Both credentials are reset first, so an unchecked box stores null rather than
 				// whatever text is in the field.

@@ -236,8 +236,9 @@ public class LoginActivity extends Activity {
     private Response.ErrorListener liveStatusErrorListener = new Response.ErrorListener() {
     	@Override
         public void onErrorResponse(VolleyError error) {
-    		// plain HTTP unreachable: retry over HTTPS
-    		if (error instanceof NoConnectionError) {
+    		// plain HTTP unreachable: retry once over HTTPS
+    		if (error instanceof NoConnectionError && conn.getUseSSL() != Connection.USE_SSL.useSSL) {
+        		conn.setUseSSL(Connection.USE_SSL.useSSL);
         		try {
 					NfApiLiveStatusRequest liveStatusRequest = new NfApiLiveStatusRequest(Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
 					liveStatusRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());

@@ -2,6 +2,7 @@ package com.galdevo.dvrviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,18 +122,35 @@ public class ConnectionScreensTest extends DvrHttpTestBase {
 		fill("Office", "127.0.0.1", "80", "");
 		assertEquals("Input RTSP Port.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count());
+
+		// too many digits for a port, then saved without ID and password
+		AddConnectionActivity add = fill("Office", "127.0.0.1", "99999999999", "554");
+		assertEquals("2147483647 is not available HTTP Port.", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.http_port)).setText("80");
+		((CheckBox) add.findViewById(R.id.save_id)).setChecked(false);
+		((CheckBox) add.findViewById(R.id.save_pw)).setChecked(false);
+		add.findViewById(R.id.save).performClick();
+		assertTrue(add.isFinishing());
+		Cursor row = db().fetchConnection("Office");
+		assertNull(row.getString(row.getColumnIndexOrThrow(DBAdapter.KEY_USER_ID)));
+		assertNull(row.getString(row.getColumnIndexOrThrow(DBAdapter.KEY_USER_PW)));
 	}
 
 	@Test
 	public void editShowsTheStoredValuesAndSavesTheRow() {
 		long id = store("Home", "admin", "1234");
 		Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditConnection.class).putExtra("_id", id);
-		Activity form = Robolectric.buildActivity(EditConnection.class, edit).setup().get();
+		ActivityController<EditConnection> screen = Robolectric.buildActivity(EditConnection.class, edit).setup();
+		Activity form = screen.get();
 		assertEquals("Home", ((TextView) form.findViewById(R.id.dvr_server_name)).getText().toString());
 		assertEquals(String.valueOf(dvr.httpPort()), ((TextView) form.findViewById(R.id.http_port)).getText().toString());
 		assertEquals("1234", ((TextView) form.findViewById(R.id.user_pw)).getText().toString());
 
 		((EditText) form.findViewById(R.id.dvr_server_name)).setText("Garage");
+		screen.pause().resume(); // a call comes in: the edits stay
+		((EditText) form.findViewById(R.id.rtsp_port)).setText("99999999999");
+		form.findViewById(R.id.save).performClick();
+		assertEquals("2147483647 is not available RTSP Port.", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.rtsp_port)).setText("10554");
 		form.findViewById(R.id.save).performClick();
 		assertTrue(form.isFinishing());
@@ -221,6 +241,9 @@ public class ConnectionScreensTest extends DvrHttpTestBase {
 		long admin = store("Home", "admin", "1234");
 		long wrong = store("Wrong", "admin", "0000");
 		long blank = store("Blank", "user", null);
+		DBAdapter db = db();
+		long off = db.addConnection("Off", host(), 1, 1, "admin", "1234"); // nothing listens on port 1
+		db.close();
 		Activity list = list().get();
 
 		LoginActivity ok = login(list, admin);
@@ -241,5 +264,8 @@ public class ConnectionScreensTest extends DvrHttpTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
 		Connection typed = shadowOf(ask).getResultIntent().getParcelableExtra("conn");
 		assertEquals("1111", typed.getUserPw());
+
+		// unreachable over HTTP and then HTTPS: the log-in ends
+		assertTrue(waitFinish(login(list, off)));
 	}
 }
