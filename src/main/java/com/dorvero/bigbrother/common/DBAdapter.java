@@ -204,6 +204,7 @@ public class DBAdapter
     	Cursor cursor = mDb.rawQuery(sql, null);
         cursor.moveToFirst();
         int cnt = cursor.getInt(cursor.getColumnIndexOrThrow("ct"));
+        cursor.close();
         return cnt;
     }
     

@@ -130,10 +130,12 @@ public class ConnectionListFragment extends ListFragment implements ConnectListD
 	}
 	
 	/**
-	 * Builds a new adapter on every call. The cursor kept in mDBCursor is the one the add limit
-	 * counts and onDestroyView closes.
+	 * Builds a new adapter on every call and closes the cursor of the previous one. The cursor kept
+	 * in mDBCursor is the one the add limit counts and onDestroyView closes.
 	 */
 	private void getConnectionList() {
+		if (mDBCursor != null)
+			mDBCursor.close();
 		mDBAdapter.open();
 		mDBCursor = mDBAdapter.fetchAllConnectionInfo();
 		
@@ -210,13 +212,14 @@ public class ConnectionListFragment extends ListFragment implements ConnectListD
 	
 	private void tryLoginOpenLive(long id){
 		// Set before the login starts, so onResume skips its reload. onActivityResult clears the
-		// flag and reloads instead.
+		// flag and reloads instead; with no login started it is cleared here.
 		isResult = true;
 		conn = connCtrl.setConnection(id);
 		if (conn != null) {
 			ITX.isFirst = true;
 			openLive();
 		} else {
+			isResult = false;
 			Toast.makeText(getActivity(), R.string.msg_conn_fail, Toast.LENGTH_SHORT).show();			
 		}
 	}
@@ -337,7 +340,7 @@ public class ConnectionListFragment extends ListFragment implements ConnectListD
 			progressFrag = ProgressDialogFragment.newInstance();
 		
 		if(show) {
-			if(progressFrag.isHidden()) {
+			if(!progressFrag.isAdded()) {
 				progressFrag.show(getFragmentManager(), "progress_dialog");
 			}
 		}else {

@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
         switch(resultChkConn) {
         case 0:
         	if (conn.getRtspPort() <= 0) {
-        		conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
+        		conn = new Connection(conn.getRowId(), conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
         	}
             returnOK();
             logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. conn.getRtspPort() : " + conn.getRtspPort());
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity {
             switch(resultChkConn) {
             case 0:
             	if (conn.getRtspPort() <= 0) {
-            		conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
+            		conn = new Connection(conn.getRowId(), conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
             	}
                 http_goal.put("http_login", 1);
                 returnOK();
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity {
         	.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int whichButton) {
-        			conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), inputId.getText().toString(), inputPw.getText().toString());
+        			conn = new Connection(conn.getRowId(), conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), inputId.getText().toString(), inputPw.getText().toString());
         			connect(conn);
         		}
         	})

@@ -130,6 +130,7 @@ public class DBAdapter {
 		cursor.moveToFirst();
 
 		cnt= cursor.getInt(cursor.getColumnIndexOrThrow("ct"));
+		cursor.close();
 
 		return  cnt;
 	}
