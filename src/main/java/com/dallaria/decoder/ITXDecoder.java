@@ -22,13 +22,13 @@ public class ITXDecoder implements Runnable {
 	final Logger logger = LoggerFactory.getLogger(this.getClass());
     static final String name = "ITXDecoder";
 	private VideoDrawer drawer = null;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private BlockingQueue<byte[]> output_queue_bytearray = null;
 	private BlockingQueue<BitmapData> output_queue_bmdata = null;
 	private BlockingQueue<ITXRTPData> input_queue = null;
 	private byte[] rgbData;
 
-	private boolean skipToIframe = false;
+	private boolean[] skipToIframe = new boolean[ITX.infoDVRChannel];
 
 	private byte[] payload;
 	private ITXRTPData item;
@@ -124,18 +124,19 @@ public class ITXDecoder implements Runnable {
 				// 이전 패킷과 시퀀스 번호 연결 확인
 				//--------------------------------------------------------------
 				if(frameType == 0){
-					if(skipToIframe == true) {
+					if(skipToIframe[chId] == true) {
 						continue;
 					}
 
 					if( ITX.pRef && item.getRtpHeader().getSequenceNum() != prevFrameSeqNumber[chId]+1 ) {
 						logger.info( String.format( "Skip to I frame[%d] : %d <- %d", chId, item.getRtpHeader().getSequenceNum(), prevFrameSeqNumber[chId] ) );
-						skipToIframe = true;
+						skipToIframe[chId] = true;
+						continue;
 					}
 
 				}
 				else {
-					skipToIframe = false;
+					skipToIframe[chId] = false;
 				}
 				//--------------------------------------------------------------
 				prevFrameSeqNumber[chId] = item.getRtpHeader().getSequenceNum();

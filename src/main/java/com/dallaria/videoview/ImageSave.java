@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.dorvero.bigbrother.common.ITX;
@@ -45,7 +47,7 @@ public class ImageSave{
 		this.listener = imageSaveListener;
 		
 		Thread th = new Thread(ImageSaveThread, "ImageSave");
-		th.run();
+		th.start();
 		
 	}
 	final Runnable ImageSaveThread = new Runnable() {
@@ -54,11 +56,12 @@ public class ImageSave{
 	    	OutputStream fOut = null;
 			String strTitle = Long.toString(System.currentTimeMillis())+"_"+Integer.toString(chId)+".jpg";
 			File image = null;
+			boolean isSave = false;
        
             try {
             	image = new File( ITX.getFilePath(), strTitle);
             	fOut = (OutputStream) new FileOutputStream(image);
-            	bmdata.getBmp().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            	boolean compressed = bmdata.getBmp().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 ContentValues values = new ContentValues(7);
                 values.put(MediaStore.Images.Media.TITLE, "DvrImages");
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, strTitle);
@@ -68,23 +71,34 @@ public class ImageSave{
                 values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 
                 ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                isSave = compressed;
 
             } catch (FileNotFoundException e) {
-            	if (listener != null) listener.onImageSaveProc(false, null);
+            	report(false, null);
             	return;
 			} finally {
 				if (fOut != null) {
 					try {
-						if (listener != null) listener.onImageSaveProc(true, strTitle);
-						fOut.close();						
+						fOut.close();
+						report(isSave, isSave ? strTitle : null);
 					} catch (IOException e) {
-		            	if (listener !=null) listener.onImageSaveProc(false, null);
+		            	report(false, null);
 					}
 						}
 				}
 	    	}	    
 
 	};
+
+	/** Hands the result to the listener on the main thread, where the screens show it. */
+	private void report(final boolean isSave, final Object obj) {
+		final OnImageSaveListener l = listener;
+		if (l != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				l.onImageSaveProc(isSave, obj);
+			}
+		});
+	}
 
 	private void checkExternalMedia(){
 	    String state = Environment.getExternalStorageState();

@@ -46,7 +46,7 @@ public class VideoDrawer implements Runnable {
 	private SurfaceHolder mHolder;
 	private Context mContext;
 	private Thread thread;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	private Paint p_chId;
 	private Paint p_time;
@@ -128,6 +128,7 @@ public class VideoDrawer implements Runnable {
 
 				}
 			} catch (Exception e) {
+				logger.error("draw failed", e);
 			} finally{ 
 				if (canvas!=null) {
 					mHolder.unlockCanvasAndPost(canvas);
@@ -256,7 +257,7 @@ public class VideoDrawer implements Runnable {
 
 					cal = ITX.mytzman.getCalendar(frameCurrentTimeStamp);
 					
-					boolean isDst = cal.getTimeZone().getDSTSavings()!=0;
+					boolean isDst = cal.getTimeZone().inDaylightTime(cal.getTime());
 					if (ITX.infoDst == 0) 
 					if (isDst) { 
 						long tempTime = frameCurrentTimeStamp - cal.getTimeZone().getDSTSavings();
@@ -282,7 +283,7 @@ public class VideoDrawer implements Runnable {
 					if (bFpsDraw) {
 					
 					String strFps;
-					if (bmdata!=null) fpsTracker[dispCh].touchFps();
+					if (bmdata!=null && bmdata.getItxHeader().getChannelId() == dispCh) fpsTracker[dispCh].touchFps();
 					strFps = String.format(Locale.ENGLISH,"%.2f", fpsTracker[dispCh].getFps());
 					drawText(p_chId, strFps, disx1 + w2, disy1 + h2-40, ALIGN_BOTTOM|ALIGN_RIGHT);
 					}					
@@ -310,6 +311,7 @@ public class VideoDrawer implements Runnable {
 			} 
 		}
 		canvas.save();
+		canvas.restore();
 		
 	}
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import com.dallaria.decoder.ITXDecoder;
 import com.dallaria.videoview.BitmapData;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.header.ITXRTPData;
 
 import dvrstub.DvrState;
 import dvrstub.RtspServer;
@@ -95,6 +96,33 @@ public class LiveReceiverTest {
 			decoder.getOutput_queue_bmdata().poll(50, TimeUnit.MILLISECONDS);
 		for (int i = 0; i < 10; i++)
 			assertEquals(2, nextChannel());
+	}
+
+	/** A 352x240 frame of a channel: type 1 a key frame, 0 one that needs the frames before it. */
+	private static ITXRTPData frame(int ch, int type, int seq) {
+		byte[] h = new byte[24];
+		h[0] = (byte) ch;
+		h[8] = (byte) type;
+		h[10] = 1;
+		ITXRTPData d = new ITXRTPData();
+		d.setHeader(ITXCodecHeader.getITXHeader(h));
+		d.setRtpHeader(RTPHeader.getRTPHeader(new byte[] { (byte) 0x80, 96, 0, (byte) seq, 0, 0, 0, 0, 0, 0, 0, 0 }));
+		d.setPayload(new byte[352 * 240 * 2]);
+		return d;
+	}
+
+	@Test
+	public void aSequenceGapSkipsThatChannelToItsNextKeyFrame() throws Exception {
+		ITX.pRef = true;
+		decoder.startDecode();
+		// channel 0 loses its frame 2; channel 1's key frame does not end channel 0's skip
+		ITXRTPData[] in = { frame(0, 1, 1), frame(0, 0, 3), frame(1, 1, 1), frame(0, 0, 4), frame(0, 1, 5), frame(1, 0, 2) };
+		for (ITXRTPData d : in)
+			decoder.getInput_queue().put(d);
+		StringBuilder channels = new StringBuilder();
+		for (BitmapData d; (d = decoder.getOutput_queue_bmdata().poll(2, TimeUnit.SECONDS)) != null;)
+			channels.append(d.getItxHeader().getChannelId());
+		assertEquals("0101", channels.toString());
 	}
 
 	@Test

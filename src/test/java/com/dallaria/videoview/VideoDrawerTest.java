@@ -1,14 +1,19 @@
 package com.dallaria.videoview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -18,7 +23,9 @@ import com.dorvero.bigbrother.common.ITX;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -101,15 +108,18 @@ public class VideoDrawerTest {
 		ITX.current_view_channel = 1;
 		ITX.current_view_cnt = 1;
 		Map<String, String> tz = new HashMap<String, String>();
-		tz.put("tz_idx", "12");
-		tz.put("tz_name", "GMT");
-		tz.put("count", "0");
+		tz.put("tz_idx", "7");
+		tz.put("tz_name", "EST");
+		tz.put("count", "1");
+		// summer time from March to October; the frame is dated in January
+		tz.put("data0", URLEncoder.encode("1970,EST+05:00:00,EDT+04:00:00,JD60/02:00:00,JD300/02:00:00", "UTF-8"));
 		ITX.mytzman = new MyTimeZoneManager(tz);
+		ITX.infoDst = 0;
 		ITX.checkDisplayNosignal = true;
 		byte[] h = new byte[24];
 		h[8] = 1;
 		h[10] = 1; // 352x240
-		h[13] = 0x65; // a time stamp, little-endian
+		h[13] = 0x65; // a time stamp, little-endian: 07:10:56 GMT, 02:10:56 EST
 		BitmapData frame = new BitmapData(ITXCodecHeader.getITXHeader(h));
 		frame.getBmp().eraseColor(Color.RED);
 		BlockingQueue<BitmapData> queue = new ArrayBlockingQueue<BitmapData>(4);
@@ -130,14 +140,25 @@ public class VideoDrawerTest {
 		assertEquals(Color.RED, holder.screen.getPixel(160, 120));
 		assertTrue("title", white(holder.screen, 0, 0, 100, 40) > 20);
 		assertTrue("date", white(holder.screen, 0, 170, 320, 240) > 20);
+		assertEquals("winter time is shown as it is", 2, view.getDrawer().cal.get(Calendar.HOUR_OF_DAY));
 
-		final Object[] saved = new Object[2];
-		assertTrue(view.getDrawer().imageSave(0, ctx, new OnImageSaveListener() {
+		final Object[] saved = new Object[3];
+		assertTrue(view.getDrawer().imageSave(0, new ContextWrapper(ctx) {
+			public ContentResolver getContentResolver() {
+				saved[2] = Thread.currentThread();
+				return super.getContentResolver();
+			}
+		}, new OnImageSaveListener() {
 			public void onImageSaveProc(boolean isSave, Object obj) {
 				saved[0] = isSave;
 				saved[1] = obj;
 			}
 		}));
+		for (int i = 0; i < 200 && saved[0] == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotSame("saved off the caller's thread", Thread.currentThread(), saved[2]);
 		assertEquals(true, saved[0]);
 		FileInputStream in = new FileInputStream(new File(ITX.getFilePath(), (String) saved[1]));
 		assertEquals(0xFF, in.read());

@@ -197,6 +197,7 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 
 		assertTrue(colourAt(show(live), 160, 120, Color.RED));
 		live.findViewById(R.id.title_btn_capture).performClick();
+		waitFor(() -> !"Snapshot Save Fail".equals(ShadowToast.getTextOfLatestToast()));
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.startsWith("Snapshot Save Success as ") && toast.endsWith("_0.jpg"));
 		FileInputStream in = new FileInputStream(new File(ITX.getFilePath(), toast.substring(25)));
