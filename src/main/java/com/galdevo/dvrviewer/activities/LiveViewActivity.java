@@ -459,10 +459,10 @@ public class LiveViewActivity extends VideoPlayBaseActivity
  			retryOnSSL(error);
  			logger.info("LOGGER FAIL");
  		}
- 		// retry the PTZ request over https when the connection failed
+ 		// retry the PTZ request over https, once, when the http connection failed
  		private void retryOnSSL(VolleyError e) {
  			try {
- 				if (e instanceof NoConnectionError) {
+ 				if (e instanceof NoConnectionError && ptzRequest.getUrl().startsWith("http:")) {
  					ptzRequest = new NfApiPtzRequest(ptzRequest, Request.Method.POST, "https",
  							conn.getHost(), conn.getHttpPort(), ptzListener, ptzErrorListener);
  					ptzRequest.setUserNamePassword(conn.getUserId(), conn.getUserPw());
@@ -527,7 +527,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 				} else {
 					if (liveViewPtzController != null) {
 						liveViewPtzController.setVisibility(View.GONE);
-						btnPtz.setVisibility(View.VISIBLE);
+						btnPtz.setVisibility(ITX.current_view_cnt == 1 ? View.VISIBLE : View.GONE);
 					}
 					liveViewController.setVisibility(View.VISIBLE);
 				}

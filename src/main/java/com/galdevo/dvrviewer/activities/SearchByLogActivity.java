@@ -249,7 +249,7 @@ public class SearchByLogActivity extends Activity {
 				cal1.setTimeInMillis(instanceState.getLong("startTimeInMills"));
 				cal1.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
 				cal2.setTimeInMillis(instanceState.getLong("endTimeInMills"));
-				cal2.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
+				cal2.setTimeZone(mytzman.getTimezone(instanceState.getLong("endTimeInMills")));
 				getLogData(false);
 			} else {
 				mAlarm.setChecked(false);
@@ -299,6 +299,12 @@ public class SearchByLogActivity extends Activity {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mRequestQueue.cancelAll(this);
+		super.onDestroy();
 	}
 
 	private void initDateTimeDisplay() {
@@ -395,12 +401,13 @@ public class SearchByLogActivity extends Activity {
 	protected Response.ErrorListener httpLiveErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			retryOnSSL();
+			if (infoJsRequest.getUrl().startsWith("http:"))
+				retryOnSSL();
 			logger.warn("Http Error : {}", error.toString());
 		}
 
 		/**
-		 * Resend the initial requests over HTTPS.
+		 * Resend the initial requests over HTTPS, once: the resent requests are no longer http.
 		 */
 		private void retryOnSSL() {
 			try {
@@ -439,7 +446,7 @@ public class SearchByLogActivity extends Activity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			logger.warn("Http Error : {}", error.toString());
-			if (error instanceof NoConnectionError) {
+			if (error instanceof NoConnectionError && logRequest.getUrl().startsWith("http:")) {
 				retryOnSSL();
 			} else {
 				mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
@@ -516,6 +523,8 @@ public class SearchByLogActivity extends Activity {
 		instanceState.putLong("endTimeInMills", cal2.getTimeInMillis());
 		
 		int nResCnt = Integer.valueOf(logModel.result_count);
+		// the recorder's zone, or this phone's when the recorder gave none
+		TimeZone tz = ITX.infoTimeZone != Integer.MIN_VALUE ? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
 		
 		if(nResCnt == 0) {
 			logItemList.clear();
@@ -531,7 +540,7 @@ public class SearchByLogActivity extends Activity {
 				long milliseconds = (long) (temp * 1000L);
 				String logData = logModel.logs.get(j);
 				LogItem logItem = new LogItem(i+1, milliseconds, 
-						TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]), logData);
+						tz, logData);
 				logItemList.add(logItem);
 			}
 		}
@@ -552,6 +561,8 @@ public class SearchByLogActivity extends Activity {
 		instanceState.putLong("endTimeInMills", cal2.getTimeInMillis());
 		
 		int nResCnt = Integer.valueOf(map.get("result_count"));
+		// the recorder's zone, or this phone's when the recorder gave none
+		TimeZone tz = ITX.infoTimeZone != Integer.MIN_VALUE ? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
 		
 		if(nResCnt == 0) {
 			logItemList.clear();
@@ -568,10 +579,10 @@ public class SearchByLogActivity extends Activity {
 				LogItem logItem = null;
 				try{
 					logItem = new LogItem(i+1,  milliseconds,
-						TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]), URLDecoder.decode(logData, "utf-8"));
+						tz, URLDecoder.decode(logData, "utf-8"));
 				}catch (UnsupportedEncodingException e) {
 					logItem = new LogItem(i+1,  milliseconds,
-							TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]), logData);
+							tz, logData);
 				}finally {
 					logItemList.add(logItem);
 				}

@@ -448,11 +448,11 @@ public abstract class VideoPlayBaseActivity extends Activity implements
 
         }
 
-        // Only NoConnectionError triggers a retry over https on the same port; other errors are
-        // just logged. Replacing the field also makes the timer poll use the https request from
-        // then on.
+        // Only NoConnectionError of the http request triggers a retry over https on the same port;
+        // other errors are just logged. Replacing the field also makes the timer poll use the https
+        // request from then on.
         private void retryOnSSL(VolleyError error) {
-            if (error instanceof NoConnectionError) {
+            if (error instanceof NoConnectionError && liveStatusRequest.getUrl().startsWith("http:")) {
 
                 try {
                     liveStatusRequest = new NfApiLiveStatusRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), liveStatusListener, liveStatusErrorListener);
@@ -517,11 +517,11 @@ public abstract class VideoPlayBaseActivity extends Activity implements
             logger.warn("Http Error : {}", error.toString());
         }
 
-        // When any of the three requests fails to connect, all three are re-sent over https. The
-        // replacements have the same classes, so their listeners complete the same httpInitJobs
-        // entries.
+        // When any of the three http requests fails to connect, all three are re-sent over https,
+        // once. The replacements have the same classes, so their listeners complete the same
+        // httpInitJobs entries.
         private void retryOnSSL(VolleyError error) {
-            if (error instanceof NoConnectionError) {
+            if (error instanceof NoConnectionError && infoJsRequest.getUrl().startsWith("http:")) {
                 try {
                     infoJsRequest = new NfApiInfoJsRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), infoJsListener, httpLiveErrorListener);
                     infoJsRequest = new NfApiInfoJsRequest(Request.Method.GET, "https", conn.getHost(), conn.getHttpPort(), infoJsListener, httpLiveErrorListener);
@@ -949,7 +949,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
                     progressbar.setVisibility(View.GONE);
                     ITX.Receiver_run = false;
                     ITX.View_run = false;
-                    showDialog(DISCONNECT_DIALOG);
+                    showDialog(RTSP_DISCONNECT_DIALOG);
                     break;
                 case DISCONNECT_DIALOG:
                     progressbar.setVisibility(View.GONE);

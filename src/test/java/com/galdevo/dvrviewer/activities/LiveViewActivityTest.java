@@ -26,9 +26,13 @@ import dvrstub.DvrHttpTestBase;
 import dvrstub.DvrState;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,6 +191,33 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 		live.findViewById(R.id.title_btn_back).performClick();
 		assertEquals(View.GONE, ptz.getVisibility());
 		assertEquals(View.VISIBLE, controls(live));
+	}
+
+	@Test
+	public void anUnreachableRecorderIsTriedOnceMoreOverHttps() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		try (ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						port.accept().close();
+						tries.incrementAndGet();
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			// The start-up requests and the status request each give up after their https try.
+			Connection gone = new Connection(1, "dvr", host(), port.getLocalPort(), dvr.state.rtspPort, "admin", "1234");
+			controller = Robolectric.buildActivity(LiveViewActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", gone)).setup();
+			for (int i = 0; i < 100; i++)
+				idleAWhile();
+			int settled = tries.get();
+			for (int i = 0; i < 50; i++)
+				idleAWhile();
+			assertTrue(settled > 0);
+			assertEquals(settled, tries.get());
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.common.LogItem;
 import com.dorvero.bigbrother.common.LogMapper;
 import com.galdevo.dvrviewer.R;
@@ -76,6 +77,7 @@ public class SearchByLogActivityTest extends DvrHttpTestBase {
 		assertEquals("06:00:00", ((TextView) a.findViewById(R.id.log_view_time1)).getText().toString());
 		((CheckBox) a.findViewById(R.id.log_view_check_motion)).setChecked(true);
 		((CheckBox) a.findViewById(R.id.log_view_check_alarm)).setChecked(true);
+		ITX.infoTimeZone = Integer.MIN_VALUE; // a recorder that gives no zone: the list uses the phone's
 		ListView list = search(a);
 
 		day.set(Calendar.HOUR_OF_DAY, 6);
@@ -113,6 +115,16 @@ public class SearchByLogActivityTest extends DvrHttpTestBase {
 		((CheckBox) a.findViewById(R.id.log_view_check_etc)).setChecked(true);
 		assertEquals(0, search(a).getAdapter().getCount());
 		assertEquals("There is not available log data.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecorderLostOverHttpAndHttpsSaysSo() throws Exception {
+		SearchByLogActivity a = open(conn("admin", "1234"));
+		dvr.stop();
+		a.findViewById(R.id.title_btn_search).performClick();
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+			idleAWhile();
+		assertEquals("Connection lost", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test
