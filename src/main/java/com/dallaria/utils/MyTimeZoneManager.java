@@ -145,6 +145,7 @@ public class MyTimeZoneManager implements Parcelable {
 						String[] start = tzval[3].split("\\/");
 						String[] end = tzval[4].split("\\/");
 						Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+						c.set(Calendar.YEAR, iTiemno);
 						c.set(Calendar.DAY_OF_YEAR, Integer.parseInt(start[0].substring(2)));
 						int startDay1 = 0;
 						int startTime1 = str2ms(start[1]);
@@ -218,13 +219,17 @@ public class MyTimeZoneManager implements Parcelable {
 			Calendar mLoginCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			mLoginCal.setTimeInMillis(calendarTime);
 			int ndxTime = mLoginCal.get(Calendar.YEAR);
+			MySimpleTimeZone nearest = null;
 
 			while (ii.hasNext()) {
 				zone = ii.next();
 				if (zone.getYear() == ndxTime)
 					return zone;
+				if (nearest == null || Math.abs(zone.getYear() - ndxTime) < Math.abs(nearest.getYear() - ndxTime))
+					nearest = zone;
 			}
-			zone = null;
+			// a year without a data entry takes the zone of the nearest year that has one
+			zone = nearest;
 		}
 
 		return zone;

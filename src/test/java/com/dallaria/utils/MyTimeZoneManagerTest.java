@@ -70,4 +70,25 @@ public class MyTimeZoneManagerTest {
 		assertFalse(m.isDateAmongDST(gmt(2030, Calendar.FEBRUARY, 1, 17)));
 		assertFalse(m.isDateAmongDST(gmt(2031, Calendar.JANUARY, 20, 17)));
 	}
+
+	@Test
+	public void aYearWithoutDataTakesTheNearestYearsZone() throws Exception {
+		MyTimeZoneManager m = manager();
+		assertEquals(7, m.getCalendar(gmt(2029, Calendar.MARCH, 1, 12)).get(Calendar.HOUR_OF_DAY));
+		assertFalse(m.isDateAmongDST(gmt(2035, Calendar.JANUARY, 20, 17)));
+	}
+
+	/** Day 100 is April 9 in 2032 (a leap year) and April 10 in 2033, whatever the year is now. */
+	@Test
+	public void summerTimeDaysCountInTheDataYear() throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("tz_idx", "7");
+		map.put("tz_name", "EST");
+		map.put("count", "2");
+		map.put("data0", URLEncoder.encode("2032,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00", "UTF-8"));
+		map.put("data1", URLEncoder.encode("2033,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00", "UTF-8"));
+		MyTimeZoneManager m = new MyTimeZoneManager(map);
+		assertTrue(m.isDateAmongDST(gmt(2032, Calendar.APRIL, 9, 17)));
+		assertTrue(m.isDateAmongDST(gmt(2033, Calendar.APRIL, 10, 17)));
+	}
 }
