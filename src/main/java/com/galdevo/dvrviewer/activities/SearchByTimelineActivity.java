@@ -366,7 +366,7 @@ public class SearchByTimelineActivity extends Activity {
 	}
 	
 	/**
-	 * The year is read before any DST shift, so only month, day and time reflect the shifted
+	 * The time zone is taken before any DST shift; year, month, day and time reflect the shifted
 	 * instant.
 	 */
 	private void initDateTime(long timeMills)
@@ -382,6 +382,7 @@ public class SearchByTimelineActivity extends Activity {
     		// earlier. With 3600000 ms of savings, 14:00 shows as 13:00.
     		mCalendar = this.mytzman.getCalendar(timeMills - this.mTimeZone.getDSTSavings());
 
+    		this.nYear = this.mCalendar.get(Calendar.YEAR);
     		this.nMonthOfYear = this.mCalendar.get(Calendar.MONTH);
 	    	this.nDayOfMonth = this.mCalendar.get(Calendar.DAY_OF_MONTH);	
 	    	this.nHourOfDay = this.mCalendar.get(Calendar.HOUR_OF_DAY);
@@ -484,8 +485,8 @@ public class SearchByTimelineActivity extends Activity {
 					int start = (int) (nCount*ch + dstStartTime/resol);
 					int end = start + dstLen;
 					int padStart = start;
-					int padLen = nCount - dstLen;
-					int whole_end = start + nCount;
+					int padLen = nCount*(ch+1) - end;
+					int whole_end = nCount*(ch+1);
 					// Copy the slots before overwriting them, because the two replace calls below
 					// read from the same buffer.
 					String tmp2 = sBuf.substring(padStart, padStart+padLen);
@@ -649,7 +650,7 @@ public class SearchByTimelineActivity extends Activity {
 	            
 	            // Converts the clamped x to minutes of the day. With width 720, an offset of 360
 	            // gives 720 minutes, i.e. 12:00.
-	            int nTotalMinute = (int)((x-nTLScopeMinX)*24*60/nTLStatusWidth);
+	            int nTotalMinute = Math.min((int)((x-nTLScopeMinX)*24*60/nTLStatusWidth), 24*60-1);
 	            
             	nHourOfDay = nTotalMinute/60;
             	nMinute = nTotalMinute%60;
@@ -672,7 +673,7 @@ public class SearchByTimelineActivity extends Activity {
 	            mTimelineBar.setPadding(((int)x-8), 0, -8, 0);
 	            mTimelineBar.invalidate();
 	            
-	            int nTotalMinute = (int)((x-nTLScopeMinX)*24*60/nTLStatusWidth);
+	            int nTotalMinute = Math.min((int)((x-nTLScopeMinX)*24*60/nTLStatusWidth), 24*60-1);
 	            
             	nHourOfDay = nTotalMinute/60;
             	nMinute = nTotalMinute%60;
@@ -798,9 +799,9 @@ public class SearchByTimelineActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) 
 		{
-			strTimelineData = getTimelineData();	          
-			
 			mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_SHOW));
+			
+			strTimelineData = getTimelineData();	          
 			
 			return strTimelineData;
 		}

@@ -43,9 +43,9 @@ public class SearchByTimelineActivityTest extends DvrHttpTestBase {
 	}
 
 	/** Logs in as LoginActivity does, then opens the screen as the live view's search button does. */
-	private SearchByTimelineActivity open(Connection conn) throws Exception {
+	private SearchByTimelineActivity open(Connection conn, long selTime) throws Exception {
 		login(conn);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchByTimelineActivity.class).putExtra("conn", conn);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchByTimelineActivity.class).putExtra("conn", conn).putExtra("selTime", selTime);
 		SearchByTimelineActivity a = Robolectric.buildActivity(SearchByTimelineActivity.class, intent).setup().get();
 		awaitBars(null);
 		return a;
@@ -66,7 +66,7 @@ public class SearchByTimelineActivityTest extends DvrHttpTestBase {
 
 	@Test
 	public void theDaysBarsShowTheRecordingsAndPlayOpensPlaybackAtThePickedTime() throws Exception {
-		SearchByTimelineActivity a = open(conn("admin", "1234"));
+		SearchByTimelineActivity a = open(conn("admin", "1234"), 0);
 		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		Object old = TimelineLayout.mStatus[0].getBackground();
@@ -103,8 +103,25 @@ public class SearchByTimelineActivityTest extends DvrHttpTestBase {
 	}
 
 	@Test
+	public void onTheDaySummerTimeStartsTheSkippedHourIsEmptyAndLaterHoursMoveRight() throws Exception {
+		dvr.state.dst = true;
+		long start = 1743292800L; // 2025-03-30, the last Sunday of March: at 02:00 the clock goes to 03:00
+		open(conn("admin", "1234"), (start + 43200) * 1000);
+		for (int ch = 0; ch < 4; ch++) {
+			String bar = bar(ch);
+			StringBuilder want = new StringBuilder();
+			for (int x = 0; x < bar.length(); x++) {
+				int k = x * 144 / bar.length();
+				k = k < 12 ? k : k < 18 ? -1 : k - 6;
+				want.append(k >= 0 && dvr.state.recorded(ch, start + 600L * k + 599) ? '1' : '0');
+			}
+			assertEquals("channel " + (ch + 1), want.toString(), bar);
+		}
+	}
+
+	@Test
 	public void aUserWithoutSearchGetsNoPermissionAndNoBars() throws Exception {
-		SearchByTimelineActivity a = open(conn("user", "1111"));
+		SearchByTimelineActivity a = open(conn("user", "1111"), 0);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("No permission", shadowOf(d).getTitle().toString());
 		assertEquals(-1, bar(1).indexOf('1'));
