@@ -91,7 +91,7 @@ public class ITXCodecHeader
                 break;
             case 82:
                 ido.width = 960;
-                ido.height = 576;
+                ido.height = 288;
                 break;
             case 84:
                 ido.width = 960;
@@ -127,7 +127,7 @@ public class ITXCodecHeader
                 break;
             case 139:
                 ido.width = 1600;
-                ido.height = 120;
+                ido.height = 1200;
                 break;
             case 140:
                 ido.width = 1280;
@@ -294,14 +294,14 @@ public class ITXCodecHeader
                 break;
             case 139: // UXGA
                 icodec.width = 1600;
-                icodec.height = 120;
+                icodec.height = 1200;
                 break;
             case 140: // 1280x720 : HD
                 icodec.width = 1280;
                 icodec.height = 720;
                 break;
-            case 141: // 1280x1080 : HD
-                icodec.width = 1280;
+            case 141: // 1920x1080 : HD
+                icodec.width = 1920;
                 icodec.height = 1080;
                 break;
             case 142: // 640x352 : PAL D1
@@ -316,9 +316,25 @@ public class ITXCodecHeader
                 icodec.width = 704;
                 icodec.height = 576;
                 break;
-            case 196: // 960x240 1/4D1
+            case 160: // 640x400 : WXGA
+                icodec.width = 640;
+                icodec.height = 400;
+                break;
+            case 161: // 800x450 : HD+
+                icodec.width = 800;
+                icodec.height = 450;
+                break;
+            case 162: // 1440x900 : WXGA+
+                icodec.width = 1440;
+                icodec.height = 900;
+                break;
+            case 163: // 320x180 : QHD
+                icodec.width = 320;
+                icodec.height = 180;
+                break;
+            case 196: // 960x480 1/2D1
                 icodec.width = 960;
-                icodec.height = 240;
+                icodec.height = 480;
                 break;
             case 212: // 960x576 1/2D1
                 icodec.width = 960;
@@ -327,8 +343,9 @@ public class ITXCodecHeader
         }
         icodec.frameRate = buf.get();
 
-        icodec.timeStamp = buf.getInt();
-        icodec.gtBuffer = buf.getLong();
+        icodec.timeStamp = buf.getInt() & 0xFFFFFFFFL;
+        icodec.gtBuffer = buf.getInt() & 0xFFFFFFFFL;
+        icodec.reser = buf.getInt() & 0xFFFFFFFFL;
 
         return icodec;
     }
@@ -428,7 +445,7 @@ public class ITXCodecHeader
         System.out.println("=============VFrame Header===============================");
         System.out.println("chanel Id :" + channelId);
         System.out.println("codec type :" + (codecType == 0 ? "iCODEC" : "NONE"));
-        System.out.println("flags :" + (codecType == 1 ? "do not Show" : "start of recblock"));
+        System.out.println("flags :" + (flags == 1 ? "do not Show" : "start of recblock"));
         System.out.println("header version : " + version);
         System.out.println("frame size : " + frameSize);
         System.out.println("fram type : " + (frameType == 0 ? "P-frame" : "I-frame"));
@@ -452,7 +469,7 @@ public class ITXCodecHeader
         sb.append("\n");
         sb.append("codec type :" + (codecType == 0 ? "iCODEC" : "NONE"));
         sb.append("\n");
-        sb.append("flags :" + (codecType == 1 ? "do not Show" : "start of recblock"));
+        sb.append("flags :" + (flags == 1 ? "do not Show" : "start of recblock"));
         sb.append("\n");
         sb.append("header version : " + version);
         sb.append("\n");
@@ -462,7 +479,7 @@ public class ITXCodecHeader
         sb.append("\n");
         sb.append("subsec : " + subSec);
         sb.append("\n");
-        sb.append("resolution : 0x" + Integer.toHexString(resolution) +  " width : " + width + " height : " + height);
+        sb.append("resolution : 0x" + Integer.toHexString(ByteUtils.unsignedByte(resolution)) +  " width : " + width + " height : " + height);
         sb.append("\n");
         sb.append("frame rate : " + frameRate);
         sb.append("\n");

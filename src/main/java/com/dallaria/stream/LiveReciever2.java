@@ -180,7 +180,9 @@ public class LiveReciever2 extends Thread
                 totalSize = 0;
                 sendMessage(3, 1, "Time out Exception");
             } catch (Exception e) {
-                if (ITX.command.equals("PAUSE")) {
+                if (ITX.command.equals("PAUSE") && !(e instanceof IOException)) {
+                    totalFrame.clear();
+                    totalSize = 0;
                     continue;
                 }
                 Log.e(this.getClass().getSimpleName(), "Exception : " + e.getMessage());

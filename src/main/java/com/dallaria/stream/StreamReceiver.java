@@ -175,9 +175,9 @@ public class StreamReceiver {
 		return RECEIVER_STATE_INIT;
 	}
 
-	private void prepareRTSP() {
+	private boolean prepareRTSP() {
 		setRtspState(RTSP_STATE_PREPARE);
-		sendRTSP();
+		return sendRTSP();
 	}
 
 	private void playRTSP() {
@@ -195,12 +195,11 @@ public class StreamReceiver {
 	}
 
 	/**
-	 * sendRTSP runs while rtspState is still PLAY, where the TEARDOWN_SET event sends TEARDOWN.
-	 * Setting the state first would reach the TEARDOWN case, which sends nothing.
+	 * The TEARDOWN case sends TEARDOWN whatever request went before.
 	 */
 	private void teardownRTSP() {
-		sendRTSP();
 		setRtspState(RECEIVER_STATE_TEARDOWN);
+		sendRTSP();
 	}
 
 	private void receiveRTSP() {
@@ -362,11 +361,11 @@ public class StreamReceiver {
 
 
 		}catch(Exception e) {
-			// While PAUSE is the last command sent, other exceptions are swallowed: no teardown
-			// and no message.
-			if(!ITX.command.equals("PAUSE")){
+			// While PAUSE is the last command sent, other exceptions than a failed read or write
+			// are swallowed: no teardown and no message.
+			if(!ITX.command.equals("PAUSE") || e instanceof IOException){
 				stop();
-				logger.error(this.getClass().getSimpleName(), "Exception : " + e.getMessage());
+				logger.error(this.getClass().getSimpleName() + " Exception : " + e.getMessage());
 				e.printStackTrace();
 				totalFrame.clear();
 				totalFrameSize = 0;
@@ -383,7 +382,8 @@ public class StreamReceiver {
 
 	/**
 	 * Sends the request(s) for the current rtspState. PREPARE runs OPTIONS, DESCRIBE and SETUP in
-	 * that order and stops at the first non-200 reply, reporting code 3. Always returns false.
+	 * that order and stops at the first non-200 reply, reporting code 3. Returns true only when
+	 * SETUP is answered 200.
 	 */
 	public boolean sendRTSP() {
 		
@@ -440,6 +440,8 @@ public class StreamReceiver {
 						}
 						sendMessage(3, 0, resultMessage);
 						logger.error(resultMessage);
+					} else {
+						return true;
 					}
 				}
 				break;
@@ -461,6 +463,9 @@ public class StreamReceiver {
 				SendRequestMsg.send_RTSP_request(RTSPBufferedWriter, host);
 				break;
 			case RTSP_STATE_TEARDOWN:
+				ITX.command = "TEARDOWN";
+				logger.debug("Send " + ITX.command);
+				SendRequestMsg.send_RTSP_request(RTSPBufferedWriter, host);
 				break;
 			default:
 				break;
@@ -478,6 +483,8 @@ public class StreamReceiver {
 				socketInit(host, port);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(3, 0, "RTSP Connection lost");
+				bRun = false;
 			}
 
 			mPFrameCnt = 0;
@@ -488,7 +495,8 @@ public class StreamReceiver {
 			state = RECEIVER_STATE_START;
 			
 			// Cases ending in continue never read the socket; cases ending in break fall through
-			// to receiveRTSP, so stream data is read only from PREPARED through PLAY_LOOP.
+			// to receiveRTSP, so stream data is read only from PREPARED through PLAY_LOOP and in
+			// PAUSE.
 			while (bRun) {
 				try {
 					switch (state) {
@@ -498,14 +506,17 @@ public class StreamReceiver {
 							if (event == RECEIVER_EVT_PREPARE || event == RECEIVER_EVT_PLAY) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
 								state = doInit();
+							} else if (event == RECEIVER_EVT_TEARDOWN_SET) {
+								setState(RECEIVER_STATE_TEARDOWN);
 							}
 							continue;
 							
 						case RECEIVER_STATE_INIT:
 							if (event == RECEIVER_EVT_PREPARE || event == RECEIVER_EVT_PLAY) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
-								prepareRTSP();
-								setState(RECEIVER_STATE_PREPARED);
+								setState(prepareRTSP() ? RECEIVER_STATE_PREPARED : RECEIVER_STATE_TEARDOWN);
+							} else if (event == RECEIVER_EVT_TEARDOWN_SET) {
+								setState(RECEIVER_STATE_TEARDOWN);
 							}
 							continue;
 							
@@ -528,6 +539,7 @@ public class StreamReceiver {
 							if (event == RECEIVER_EVT_PAUSE) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
 								pauseRTSP();
+								setState(RECEIVER_STATE_PAUSE);
 								break;
 							} else if (event == RECEIVER_EVT_ONPLAY) {
 								sendMessage(1, 5, null);
@@ -546,7 +558,7 @@ public class StreamReceiver {
 							if (event == RECEIVER_EVT_PLAY) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
 								pauseRTSP();
-								setState(RECEIVER_STATE_PLAY_LOOP);
+								setState(RECEIVER_STATE_PAUSE);
 								break;
 							} else if (event == RECEIVER_EVT_PAUSE) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
@@ -561,11 +573,23 @@ public class StreamReceiver {
 							}
 							break;
 							
+						case RECEIVER_STATE_PAUSE:
+							if (event == RECEIVER_EVT_TEARDOWN_SET) {
+								logger.debug("STATE:{} EVENT:{}", state, event);
+								teardownRTSP();
+								setState(RECEIVER_STATE_TEARDOWN);
+							}
+							break;
+
 						// Going back to PREPARED makes the next pass send PLAY again.
 						case RECEIVER_STATE_PAUSED:
 							if (event == RECEIVER_EVT_PLAY) {
 								logger.debug("STATE:{} EVENT:{}", state, event);
 								setState(RECEIVER_STATE_PREPARED);
+							} else if (event == RECEIVER_EVT_TEARDOWN_SET) {
+								logger.debug("STATE:{} EVENT:{}", state, event);
+								teardownRTSP();
+								setState(RECEIVER_STATE_TEARDOWN);
 							}
 							continue;
 							
@@ -585,12 +609,17 @@ public class StreamReceiver {
 					ex.printStackTrace();
 				}
 			}
+			try {
+				if (RTSPSocket != null) RTSPSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			logger.error("End Live Receiver...");
 		}
 	}
 	
 	public synchronized void start() {
-		if (mThread == null) {
+		if (mThread == null || !mThread.isAlive()) {
 			mThread = new Thread(new ReceiverRunner());
 			mThread.setName(this.getClass().getSimpleName());
 			mThread.start();
@@ -599,12 +628,12 @@ public class StreamReceiver {
 	
 	/**
 	 * Requests teardown and waits up to 2 s for the receiver thread to finish; start can then
-	 * create a new thread.
+	 * create a new thread. On the receiver thread itself it only requests teardown.
 	 */
 	public void stop() {
 		setEvent(RECEIVER_EVT_TEARDOWN_SET);
 		try {
-			if (mThread != null) {
+			if (mThread != null && mThread != Thread.currentThread()) {
 				mThread.join(2000);
 				mThread = null;
 			}
@@ -614,11 +643,12 @@ public class StreamReceiver {
 	}
 
 	/**
-	 * The thread is started first; it idles in START until this event arrives.
+	 * The event is set before the thread starts, so a new thread never sees the teardown of the
+	 * session before.
 	 */
 	public void play() {
-		start();
 		setEvent(RECEIVER_EVT_PLAY);
+		start();
 	}
 
 	public void pause() {
@@ -771,6 +801,8 @@ public class StreamReceiver {
 										ret = false;
 									}
 								}else if(channelFPS[chId] >= 8){ // 8, 12, 
+									ret = true;
+								}else{
 									ret = true;
 								}
 							}

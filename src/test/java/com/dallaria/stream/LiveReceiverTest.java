@@ -1,8 +1,10 @@
 package com.dallaria.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
@@ -14,6 +16,8 @@ import com.dorvero.bigbrother.header.ITXRTPData;
 import dvrstub.DvrState;
 import dvrstub.RtspServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -125,19 +129,78 @@ public class LiveReceiverTest {
 		assertEquals("0101", channels.toString());
 	}
 
-	@Test
-	public void wrongPasswordIsReportedAndNothingPlays() throws Exception {
-		ITX.userPass = "0000";
+	/** The receiver's messages as "code text". */
+	private BlockingQueue<String> messages() {
 		final BlockingQueue<String> messages = new ArrayBlockingQueue<String>(10);
 		receiver.setReceiverListener(new StreamReceiver.ReceiverListener() {
 			public void msgReceived(StreamReceiver.ReceiverMessage msg) {
 				messages.offer(msg.code + " " + msg.str);
 			}
 		});
+		return messages;
+	}
+
+	@Test
+	public void wrongPasswordIsReportedAndNothingPlays() throws Exception {
+		ITX.userPass = "0000";
+		BlockingQueue<String> messages = messages();
 		receiver.play();
 		receiver.setDecoder(decoder);
 		assertEquals("3 Invalid Server Response", messages.poll(10, TimeUnit.SECONDS));
+		// the receiver ends without a PLAY
+		assertEquals("1 ", messages.poll(5, TimeUnit.SECONDS));
+		assertFalse(server.requests.toString().contains("PLAY "));
 		assertTrue(server.requests.toString().contains("DESCRIBE "));
 		assertEquals(0, decoder.getInput_queue().size());
+	}
+
+	@Test
+	public void stopRightAfterPlayEndsTheReceiver() throws Exception {
+		BlockingQueue<String> messages = messages();
+		receiver.play();
+		receiver.stop();
+		assertEquals("1 ", messages.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void stopWhilePausedTearsTheSessionDownAndClosesTheConnection() throws Exception {
+		receiver.play();
+		receiver.setDecoder(decoder);
+		assertNotNull(decoder.getInput_queue().poll(10, TimeUnit.SECONDS));
+		receiver.pause();
+		receiver.stop();
+		for (int i = 0; i < 50 && !server.requests.toString().contains("TEARDOWN "); i++)
+			Thread.sleep(100);
+		assertTrue(server.requests.toString().contains("TEARDOWN "));
+		try {
+			receiver.getRTPInputStream().available();
+			fail("the connection is still open");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void connectionFailuresAreReportedAtOnce() throws Exception {
+		BlockingQueue<String> messages = messages();
+		receiver.play();
+		receiver.setDecoder(decoder);
+		assertNotNull(decoder.getInput_queue().poll(10, TimeUnit.SECONDS));
+		// the screen's pause sets the command first; the connection breaks meanwhile
+		ITX.command = "PAUSE";
+		server.stop();
+		long lost = System.currentTimeMillis();
+		String m;
+		while ((m = messages.poll(5, TimeUnit.SECONDS)) != null && !m.startsWith("3 "))
+			;
+		assertEquals("3 RTSP Connection lost", m);
+		assertTrue(System.currentTimeMillis() - lost < 1500);
+
+		// no recorder at the port
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		receiver = new LiveReceiver("127.0.0.1", free.getLocalPort());
+		messages = messages();
+		receiver.play();
+		assertEquals("3 RTSP Connection lost", messages.poll(5, TimeUnit.SECONDS));
 	}
 }

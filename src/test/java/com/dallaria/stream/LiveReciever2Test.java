@@ -2,6 +2,7 @@ package com.dallaria.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.dorvero.bigbrother.header.ITXRTPData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,30 @@ public class LiveReciever2Test {
 		assertEquals(2, item.getHeader().getChannelId());
 		assertEquals(100, item.getHeader().getTimeStamp());
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, item.getPayload());
+	}
+
+	@Test
+	public void aStreamEndingWhilePausedEndsTheReceiver() throws Exception {
+		ITX.Receiver_run = true;
+		ITX.command = "PAUSE";
+		LiveReciever2 r = new LiveReciever2(new ByteArrayInputStream(new byte[0]), new Handler(Looper.getMainLooper()));
+		r.start();
+		r.join(5000);
+		boolean running = r.isAlive();
+		ITX.Receiver_run = false;
+		assertFalse(running);
+	}
+
+	@Test
+	public void bothHeaderParsersGiveTheSizeOfTheResolutionCode() {
+		int[][] sizes = { { 82, 960, 288 }, { 139, 1600, 1200 }, { 141, 1920, 1080 }, { 160, 640, 400 },
+				{ 161, 800, 450 }, { 162, 1440, 900 }, { 163, 320, 180 }, { 196, 960, 480 } };
+		for (int[] s : sizes) {
+			byte[] h = new byte[24];
+			h[10] = (byte) s[0];
+			for (ITXCodecHeader x : new ITXCodecHeader[] { ITXCodecHeader.getITXHeader(h),
+					ITXCodecHeader.getITXHeader(ByteBuffer.wrap(h)) })
+				assertEquals(s[0] + ": " + s[1] + "x" + s[2], s[0] + ": " + x.getWidth() + "x" + x.getHeight());
+		}
 	}
 }
