@@ -195,6 +195,7 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 
 	@Test
 	public void anUnreachableRecorderIsTriedOnceMoreOverHttps() throws Exception {
+		final LiveViewActivity live = open("admin", "1234");
 		AtomicInteger tries = new AtomicInteger();
 		try (ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
@@ -206,10 +207,9 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 				} catch (IOException closed) {
 				}
 			}).start();
-			// The start-up requests and the status request each give up after their https try.
-			Connection gone = new Connection(1, "dvr", host(), port.getLocalPort(), dvr.state.rtspPort, "admin", "1234");
-			controller = Robolectric.buildActivity(LiveViewActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class).putExtra("conn", gone)).setup();
+			// On resume, the start-up and status requests each give up after their https try.
+			live.getIntent().putExtra("conn", new Connection(1, "dvr", host(), port.getLocalPort(), dvr.state.rtspPort, "admin", "1234"));
+			controller.pause().resume();
 			for (int i = 0; i < 100; i++)
 				idleAWhile();
 			int settled = tries.get();
