@@ -2,6 +2,7 @@ package dvrstub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,11 @@ import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.controllers.TimezoneController;
 import com.galdevo.dvrviewer.connection.Connection;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
-
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -110,5 +114,31 @@ public abstract class DvrHttpTestBase {
 		if (ref.get() == null)
 			fail("no reply delivered");
 		return ref.get();
+	}
+
+	/** A port that hangs up on each connection, as a recorder gone from the network; tries counts them. */
+	protected static ServerSocket hangingUp(AtomicInteger tries) throws IOException {
+		ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					port.accept().close();
+					tries.incrementAndGet();
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		return port;
+	}
+
+	/** The screen tried and then gave up: no more tries come in a further second. */
+	protected static void assertGivesUp(AtomicInteger tries) throws InterruptedException {
+		for (int i = 0; i < 100; i++)
+			idleAWhile();
+		int settled = tries.get();
+		for (int i = 0; i < 50; i++)
+			idleAWhile();
+		assertTrue(settled > 0);
+		assertEquals(settled, tries.get());
 	}
 }

@@ -26,9 +26,7 @@ import dvrstub.DvrHttpTestBase;
 import dvrstub.DvrState;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -197,26 +195,11 @@ public class LiveViewActivityTest extends DvrHttpTestBase {
 	public void anUnreachableRecorderIsTriedOnceMoreOverHttps() throws Exception {
 		final LiveViewActivity live = open("admin", "1234");
 		AtomicInteger tries = new AtomicInteger();
-		try (ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			new Thread(() -> {
-				try {
-					while (true) {
-						port.accept().close();
-						tries.incrementAndGet();
-					}
-				} catch (IOException closed) {
-				}
-			}).start();
+		try (ServerSocket port = hangingUp(tries)) {
 			// On resume, the start-up and status requests each give up after their https try.
 			live.getIntent().putExtra("conn", new Connection(1, "dvr", host(), port.getLocalPort(), dvr.state.rtspPort, "admin", "1234"));
 			controller.pause().resume();
-			for (int i = 0; i < 100; i++)
-				idleAWhile();
-			int settled = tries.get();
-			for (int i = 0; i < 50; i++)
-				idleAWhile();
-			assertTrue(settled > 0);
-			assertEquals(settled, tries.get());
+			assertGivesUp(tries);
 		}
 	}
 

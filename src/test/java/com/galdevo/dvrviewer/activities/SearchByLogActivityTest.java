@@ -20,10 +20,12 @@ import com.galdevo.dvrviewer.connection.Connection;
 import dvrstub.DvrHttpTestBase;
 import dvrstub.DvrState;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +127,17 @@ public class SearchByLogActivityTest extends DvrHttpTestBase {
 		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
 			idleAWhile();
 		assertEquals("Connection lost", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void anUnreachableRecorderIsTriedOnceMoreOverHttps() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		try (ServerSocket port = hangingUp(tries)) {
+			Connection gone = new Connection(1, "dvr", host(), port.getLocalPort(), dvr.state.rtspPort, "admin", "1234");
+			Robolectric.buildActivity(SearchByLogActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), SearchByLogActivity.class).putExtra("conn", gone)).setup();
+			assertGivesUp(tries);
+		}
 	}
 
 	@Test
