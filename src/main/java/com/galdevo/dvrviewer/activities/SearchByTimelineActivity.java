@@ -39,6 +39,7 @@ import com.galdevo.dvrviewer.connection.Connection;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -375,11 +376,11 @@ public class SearchByTimelineActivity extends Activity {
 	    this.nYear = this.mCalendar.get(Calendar.YEAR);
 	    this.mTimeZone = (MySimpleTimeZone)this.mCalendar.getTimeZone();
 
-	    // shift back by the DST savings when the DST setting is off
-    	if (ITX.infoDst != 1 && mTimeZone.getDSTSavings()!=0)
+	    // shift back by the DST savings when the DST setting is off and the time is in summer time
+    	if (ITX.infoDst != 1 && mTimeZone.inDaylightTime(new Date(timeMills)))
     	{
-    		// When the DST setting is off, the displayed fields are taken one savings period
-    		// earlier. With 3600000 ms of savings, 14:00 shows as 13:00.
+    		// When the DST setting is off, the displayed fields of a summer time are taken one
+    		// savings period earlier. With 3600000 ms of savings, 14:00 shows as 13:00.
     		mCalendar = this.mytzman.getCalendar(timeMills - this.mTimeZone.getDSTSavings());
 
     		this.nYear = this.mCalendar.get(Calendar.YEAR);
@@ -412,11 +413,11 @@ public class SearchByTimelineActivity extends Activity {
 		cal.set(year, month, day, hour, minute, second);
 		long nUnixTimestamp = cal.getTimeInMillis()/1000;
 
-		// Adds the savings back when DST is off, undoing the display shift in initDateTime so the
-		// server gets the real instant.
+		// Adds the savings back when DST is off and the time is in summer time, undoing the display
+		// shift in initDateTime so the server gets the real instant.
 		if (ITX.infoDst == 0)
 		{
-			if (mTimeZone.getDSTSavings()!=0)
+			if (mTimeZone.inDaylightTime(cal.getTime()))
 				nUnixTimestamp += mTimeZone.getDSTSavings()/1000;
 		}
 		

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvero.bigbrother.views.TimelineLayout;
+import com.dorvero.bigbrother.common.ITX;
 import com.galdevo.dvrviewer.R;
 import com.galdevo.dvrviewer.connection.Connection;
 
@@ -117,6 +118,19 @@ public class SearchByTimelineActivityTest extends DvrHttpTestBase {
 			}
 			assertEquals("channel " + (ch + 1), want.toString(), bar);
 		}
+	}
+
+	@Test
+	public void withSummerTimeNotFollowedAWinterTimeKeepsItsHour() throws Exception {
+		dvr.state.dst = true; // the zone has summer time, which the recorder's clock does not follow
+		login(conn("admin", "1234"));
+		ITX.infoDst = 0;
+		long noon = 1736683200000L; // 2025-01-12 12:00, standard time in the stand-in's zone
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchByTimelineActivity.class).putExtra("conn", conn("admin", "1234")).putExtra("selTime", noon);
+		SearchByTimelineActivity a = Robolectric.buildActivity(SearchByTimelineActivity.class, intent).setup().get();
+		assertEquals("12:00:00", text(a, R.id.search_timeline_input_time));
+		a.findViewById(R.id.title_btn_play).performClick();
+		assertEquals(noon, shadowOf(a).getNextStartedActivity().getLongExtra("selTime", 0));
 	}
 
 	@Test
