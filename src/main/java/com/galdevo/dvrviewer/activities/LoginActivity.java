@@ -44,7 +44,6 @@ public class LoginActivity extends Activity {
 	private static final int CONNECTING_PROGRESS_DIALOG = 0;
 	private static final int LOG_IN_DIALOG = 1;
     Connection conn;
-    private long rowId;
     TimezoneController connTz;
     private boolean bIsConnectStart;
     
