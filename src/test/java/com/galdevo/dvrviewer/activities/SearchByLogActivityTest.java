@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -124,9 +125,14 @@ public class SearchByLogActivityTest extends DvrHttpTestBase {
 		SearchByLogActivity a = open(conn("admin", "1234"));
 		dvr.stop();
 		a.findViewById(R.id.title_btn_search).performClick();
-		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+		// the progress dialog comes first, once for each try; the failure dialog follows the https one
+		String title = "";
+		for (int i = 0; i < 250 && !title.equals("Connection lost"); i++) {
 			idleAWhile();
-		assertEquals("Connection lost", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			title = String.valueOf(shadowOf((AlertDialog) shown.get(shown.size() - 1)).getTitle());
+		}
+		assertEquals("Connection lost", title);
 	}
 
 	@Test
