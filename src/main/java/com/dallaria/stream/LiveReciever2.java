@@ -153,7 +153,7 @@ public class LiveReciever2 extends Thread
 
                 } else {// end rtp packet
                     // not an RTP packet: read the RTSP response
-                    Log.e(this.getClass().getSimpleName(), "other command : " + (int) rtspHeader.getDelimiter());
+                    Log.e(this.getClass().getSimpleName(), "other command : " + rtspHeader.getDelimiter());
                     int rtn = ParseResponseMsg.parse_server_response(is);
                     if (rtn == 200) {
                         if (ITX.command.equals("TEARDOWN")) {
@@ -372,7 +372,7 @@ public class LiveReciever2 extends Thread
         int rawSize;
         int totalPosition = 0;
         for (Iterator<byte[]> iterator = frameList.iterator(); iterator.hasNext(); ) {
-            byte[] rawData = (byte[]) iterator.next();
+            byte[] rawData = iterator.next();
             rawSize = rawData.length;
             System.arraycopy(rawData, 0, retFrame, totalPosition, rawSize);
             totalPosition += rawSize;

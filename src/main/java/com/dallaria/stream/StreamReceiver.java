@@ -227,7 +227,7 @@ public class StreamReceiver {
 				// A first byte other than '$' (0x24) together with a nonzero channel byte is taken
 				// as the start of a text RTSP reply rather than RTP data.
 				if(mRTSPHeader.getDelimiter() != (byte)0x24 && mRTSPHeader.getChannelId() != (byte)0x00 ) {
-					logger.debug("WhatStream other command : " + (int)mRTSPHeader.getDelimiter() + " : " + ITX.command);
+					logger.debug("WhatStream other command : " + mRTSPHeader.getDelimiter() + " : " + ITX.command);
 					int statusCode = ParseResponseMsg.parse_server_response(RTPInputStream);
 					if ( statusCode == 200) {
 						if ( rtspState == RTSP_STATE_PREPARE ) {
@@ -899,7 +899,7 @@ public class StreamReceiver {
 		
 		for(int i=0;i<list.size();i++) {
 			byte[] rawData	= list.get(i);
-			int rawDataLen	= (int)rawData.length;
+			int rawDataLen	= rawData.length;
 			
 			System.arraycopy(rawData, 0, retFrame, totalPostion, rawDataLen);
 			totalPostion +=	rawDataLen;
