@@ -369,25 +369,25 @@ public class SendRequestMsg {
 	 */
 	private static String setChannelMask() {
 		String channel_mask = "0x0000";
-		int kkk = 0, i;
+		int maskByte = 0, i;
 		for (i = 7; i >= 0; i--) {
 			if (15 - i >= ITX.current_view_channel -1 && 15 - i <= ITX.current_view_channel
 					+ ITX.current_view_cnt -2) {
 				// i=7..0 maps to channel 15-i = 8..15 and to bit 7-i = 0..7.
-				kkk = kkk + (int) Math.pow(2, 7 - i);
+				maskByte = maskByte + (int) Math.pow(2, 7 - i);
 			}
 		}
-		// kkk is at most 255, and the cast keeps exactly those 8 bits.
-		channel_mask += ByteUtils.toHexString((byte) kkk);
-		kkk = 0;
+		// maskByte is at most 255, and the cast keeps exactly those 8 bits.
+		channel_mask += ByteUtils.toHexString((byte) maskByte);
+		maskByte = 0;
 		for (i = 15; i >= 8; i--) {
 			if (15 - i >= ITX.current_view_channel - 1 && 15 - i <= ITX.current_view_channel
 					+ ITX.current_view_cnt -2) {
 				// i=15..8 maps to channel 15-i = 0..7, which is also the bit number.
-				kkk = kkk + (int) Math.pow(2, 15 - i);
+				maskByte = maskByte + (int) Math.pow(2, 15 - i);
 			}
 		}
-		channel_mask += ByteUtils.toHexString((byte) kkk);
+		channel_mask += ByteUtils.toHexString((byte) maskByte);
 		return channel_mask;
 	}
 
