@@ -88,12 +88,12 @@ public class SendRequestMsg {
 					// Digest response: MD5(MD5(user:realm:pass) : nonce : MD5(method:uri)). The
 					// uri hashed here must match the uri= value sent below character for
 					// character, or the server rejects the response.
-					String tmp1 = MD5_Hash(elem);
-					String tmp2 = MD5_Hash(elem1);
+					String ha1 = MD5_Hash(elem);
+					String ha2 = MD5_Hash(elem1);
 					String[] elem2 = new String[3];
-					elem2[0] = tmp1;
+					elem2[0] = ha1;
 					elem2[1] = ITX.nonce;
-					elem2[2] = tmp2;
+					elem2[2] = ha2;
 					String response = MD5_Hash(elem2);
 					sb.append("Authorization: Digest username=\""
 							+ ITX.userName + "\", ");
@@ -121,12 +121,12 @@ public class SendRequestMsg {
 					String[] elem1 = new String[2];
 					elem1[0] = "SETUP";
 					elem1[1] = "rtsp://" + hostIp + "/" + mode;
-					String tmp1 = MD5_Hash(elem);
-					String tmp2 = MD5_Hash(elem1);
+					String ha1 = MD5_Hash(elem);
+					String ha2 = MD5_Hash(elem1);
 					String[] elem2 = new String[3];
-					elem2[0] = tmp1;
+					elem2[0] = ha1;
 					elem2[1] = ITX.nonce;
-					elem2[2] = tmp2;
+					elem2[2] = ha2;
 					String response = MD5_Hash(elem2);
 					sb.append("Authorization: Digest username=\""
 							+ ITX.userName + "\", ");
@@ -246,12 +246,12 @@ public class SendRequestMsg {
 					String[] elem1 = new String[2];
 					elem1[0] = "DESCRIBE";
 					elem1[1] = "rtsp://" + hostIp + "/" + mode;
-					String tmp1 = MD5_Hash(elem);
-					String tmp2 = MD5_Hash(elem1);
+					String ha1 = MD5_Hash(elem);
+					String ha2 = MD5_Hash(elem1);
 					String[] elem2 = new String[3];
-					elem2[0] = tmp1;
+					elem2[0] = ha1;
 					elem2[1] = ITX.nonce;
-					elem2[2] = tmp2;
+					elem2[2] = ha2;
 					String response = MD5_Hash(elem2);
 					sb.append("Authorization: Digest username=\""
 							+ ITX.userName + "\", ");
@@ -279,12 +279,12 @@ public class SendRequestMsg {
 					String[] elem1 = new String[2];
 					elem1[0] = "SETUP";
 					elem1[1] = "rtsp://" + hostIp + "/" + mode;
-					String tmp1 = MD5_Hash(elem);
-					String tmp2 = MD5_Hash(elem1);
+					String ha1 = MD5_Hash(elem);
+					String ha2 = MD5_Hash(elem1);
 					String[] elem2 = new String[3];
-					elem2[0] = tmp1;
+					elem2[0] = ha1;
 					elem2[1] = ITX.nonce;
-					elem2[2] = tmp2;
+					elem2[2] = ha2;
 					String response = MD5_Hash(elem2);
 					sb.append("Authorization: Digest username=\""
 							+ ITX.userName + "\", ");
