@@ -148,7 +148,7 @@ public class SendRequestMsg {
 							+ "/"
 							+ mode
 							+ "/?Live_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Live_audio_channel_mask=0x00000000&Live_stream_index=2&Iframe_only=0"
 							+ " " + "RTSP/1.0" + "\r\n");
 				else {
@@ -163,7 +163,7 @@ public class SendRequestMsg {
 							+ "/"
 							+ mode
 							+ "?Pb_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Pb_audio_channel_mask=0x00000000&Live_stream_index=2&Iframe_only=0"
 							+ "&Pb_start_time="
 							+ pb[0]
@@ -306,7 +306,7 @@ public class SendRequestMsg {
 							+ "/"
 							+ mode
 							+ "/?Live_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Live_audio_channel_mask=0x00000000&Live_stream_index=2&Iframe_only=0"
 							+ " " + "RTSP/1.0" + "\r\n");
 				else {
@@ -320,7 +320,7 @@ public class SendRequestMsg {
 							+ "/"
 							+ mode
 							+ "?Pb_video_channel_mask="
-							+ setChannelMask()
+							+ getChannelMask()
 							+ "&Pb_audio_channel_mask=0x00000000&Live_stream_index=2&Iframe_only=0"
 							+ "&Pb_start_time="
 							+ pb[0]
@@ -367,7 +367,7 @@ public class SendRequestMsg {
 	/*
 	 * PlayBack or Live playing Mask
 	 */
-	private static String setChannelMask() {
+	private static String getChannelMask() {
 		String channel_mask = "0x0000";
 		int maskByte = 0, i;
 		for (i = 7; i >= 0; i--) {
