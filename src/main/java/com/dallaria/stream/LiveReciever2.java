@@ -78,7 +78,7 @@ public class LiveReciever2 extends Thread
                 }
                 RTSP = getInputStream(4);
 
-                rtspHeader = RTSPHeader.setRTSPHeader(RTSP);
+                rtspHeader = RTSPHeader.getRTSPHeader(RTSP);
 
                 if (rtspHeader.getDelimiter() == 36
                         || rtspHeader.getChannelId() == 0) {

@@ -11,7 +11,7 @@ public class RTSPHeader {
 	private byte channelId;
 	private int payloadLen;
 
-	public static RTSPHeader setRTSPHeader(byte[] buf) {
+	public static RTSPHeader getRTSPHeader(byte[] buf) {
 		RTSPHeader h = new RTSPHeader();
 		h.delimiter = buf[0];
 		h.channelId = buf[1];

@@ -219,7 +219,7 @@ public class StreamReceiver {
 				bufRTSP = getInputStream(4);
 
 				//RTSP Message 임.
-				mRTSPHeader =  RTSPHeader.setRTSPHeader(bufRTSP);
+				mRTSPHeader =  RTSPHeader.getRTSPHeader(bufRTSP);
 				StreamDebug(mRTSPHeader.toString());
 
 				boolean procFlag = false;
