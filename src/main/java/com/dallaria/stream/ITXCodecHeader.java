@@ -27,175 +27,175 @@ public class ITXCodecHeader
     private int width;
     private int height;
 
-    public static ITXCodecHeader getITXHeader(byte[] option)
+    public static ITXCodecHeader getITXHeader(byte[] buf)
     {
         byte byte4[] = new byte[4];
-        ITXCodecHeader ido = new ITXCodecHeader();
+        ITXCodecHeader header = new ITXCodecHeader();
 
-        ido.channelId   = option[0];
-        ido.codecType   = option[1];
-        ido.flags       = (byte) (option[2] & 0x3);
-        ido.rec_reason  = (byte) (option[2] & 0xFC);
-        ido.version     = option[3];
+        header.channelId   = buf[0];
+        header.codecType   = buf[1];
+        header.flags       = (byte) (buf[2] & 0x3);
+        header.rec_reason  = (byte) (buf[2] & 0xFC);
+        header.version     = buf[3];
 
-        System.arraycopy(option, 4, byte4, 0, byte4.length);
-        ido.frame_Size = byte4;
+        System.arraycopy(buf, 4, byte4, 0, byte4.length);
+        header.frame_Size = byte4;
 
-        ido.frameSize = ByteUtils.toLInt(byte4, 0);
+        header.frameSize = ByteUtils.toLInt(byte4, 0);
 
-        ido.frameType   = option[8];
-        ido.subSec      = option[9];
-        ido.resolution  = option[10];
+        header.frameType   = buf[8];
+        header.subSec      = buf[9];
+        header.resolution  = buf[10];
 
-        switch(ByteUtils.unsignedByte(option[10]))
+        switch(ByteUtils.unsignedByte(buf[10]))
         {
             case 1:
-                ido.width = 352;
-                ido.height = 240;
+                header.width = 352;
+                header.height = 240;
                 break;
             case 2:
-                ido.width = 704;
-                ido.height = 240;
+                header.width = 704;
+                header.height = 240;
                 break;
             case 4:
-                ido.width = 704;
-                ido.height = 480;
+                header.width = 704;
+                header.height = 480;
                 break;
             case 17:
-                ido.width = 352;
-                ido.height = 288;
+                header.width = 352;
+                header.height = 288;
                 break;
             case 18:
-                ido.width = 704;
-                ido.height = 288;
+                header.width = 704;
+                header.height = 288;
                 break;
             case 20:
-                ido.width = 704;
-                ido.height = 576;
+                header.width = 704;
+                header.height = 576;
                 break;
             case 65:
-                ido.width = 480;
-                ido.height = 240;
+                header.width = 480;
+                header.height = 240;
                 break;
             case 66:
-                ido.width = 960;
-                ido.height = 240;
+                header.width = 960;
+                header.height = 240;
                 break;
             case 68:
-                ido.width = 960;
-                ido.height = 480;
+                header.width = 960;
+                header.height = 480;
                 break;
             case 81:
-                ido.width = 480;
-                ido.height = 288;
+                header.width = 480;
+                header.height = 288;
                 break;
             case 82:
-                ido.width = 960;
-                ido.height = 288;
+                header.width = 960;
+                header.height = 288;
                 break;
             case 84:
-                ido.width = 960;
-                ido.height = 576;
+                header.width = 960;
+                header.height = 576;
                 break;
             case 132:
-                ido.width = 704;
-                ido.height = 480;
+                header.width = 704;
+                header.height = 480;
                 break;
             case 133:
-                ido.width = 640;
-                ido.height = 480;
+                header.width = 640;
+                header.height = 480;
                 break;
             case 134:
-                ido.width = 720;
-                ido.height = 480;
+                header.width = 720;
+                header.height = 480;
                 break;
             case 135:
-                ido.width = 720;
-                ido.height = 576;
+                header.width = 720;
+                header.height = 576;
                 break;
             case 136:
-                ido.width = 800;
-                ido.height = 600;
+                header.width = 800;
+                header.height = 600;
                 break;
             case 137:
-                ido.width = 1024;
-                ido.height = 768;
+                header.width = 1024;
+                header.height = 768;
                 break;
             case 138:
-                ido.width = 1280;
-                ido.height = 1024;
+                header.width = 1280;
+                header.height = 1024;
                 break;
             case 139:
-                ido.width = 1600;
-                ido.height = 1200;
+                header.width = 1600;
+                header.height = 1200;
                 break;
             case 140:
-                ido.width = 1280;
-                ido.height = 720;
+                header.width = 1280;
+                header.height = 720;
                 break;
             case 141:
-                ido.width = 1920;
-                ido.height = 1080;
+                header.width = 1920;
+                header.height = 1080;
                 break;
             case 142: // 640x352 : PAL D1
-                ido.width = 640;
-                ido.height = 352;
+                header.width = 640;
+                header.height = 352;
                 break;
             case 143: //640x360 : MEGA HD
-                ido.width = 640;
-                ido.height = 360;
+                header.width = 640;
+                header.height = 360;
                 break;
             case 148: //704x576 : PAL D1
-                ido.width = 704;
-                ido.height = 576;
+                header.width = 704;
+                header.height = 576;
                 break;
             case 160: //640x400 : WXGA
-                ido.width = 640;
-                ido.height = 400;
+                header.width = 640;
+                header.height = 400;
                 break;
             case 161: //800x450 : HD+
-                ido.width = 800;
-                ido.height = 450;
+                header.width = 800;
+                header.height = 450;
                 break;
             case 162: //1440x900 : WXGA+
-                ido.width = 1440;
-                ido.height = 900;
+                header.width = 1440;
+                header.height = 900;
                 break;
             case 163: //320x180 : QHD
-                ido.width = 320;
-                ido.height = 180;
+                header.width = 320;
+                header.height = 180;
                 break;
             case 196: // 960x480 1/2D1
-                ido.width = 960;
-                ido.height = 480;
+                header.width = 960;
+                header.height = 480;
                 break;
             case 212: // 960x576 1/2D1
-                ido.width = 960;
-                ido.height = 576;
+                header.width = 960;
+                header.height = 576;
                 break;
         }
 
-        ido.frameRate   = option[11];
+        header.frameRate   = buf[11];
 
         byte4 = new byte[4];
-        System.arraycopy(option, 12, byte4, 0, byte4.length);
-        ido.time_Stamp = byte4;
+        System.arraycopy(buf, 12, byte4, 0, byte4.length);
+        header.time_Stamp = byte4;
 
-        ido.timeStamp = ByteUtils.toLLong(byte4, 0);
-
-        byte4 = new byte[4];
-        System.arraycopy(option, 16, byte4, 0, byte4.length);
-        ido.gt_buffer = byte4;
-
-        ido.gtBuffer = ByteUtils.toLLong(byte4, 0);
+        header.timeStamp = ByteUtils.toLLong(byte4, 0);
 
         byte4 = new byte[4];
-        System.arraycopy(option, 20, byte4, 0, byte4.length);
-        ido.reserved = byte4;
+        System.arraycopy(buf, 16, byte4, 0, byte4.length);
+        header.gt_buffer = byte4;
 
-        ido.reser = ByteUtils.toLLong(byte4, 0);
+        header.gtBuffer = ByteUtils.toLLong(byte4, 0);
 
-        return ido;
+        byte4 = new byte[4];
+        System.arraycopy(buf, 20, byte4, 0, byte4.length);
+        header.reserved = byte4;
+
+        header.reser = ByteUtils.toLLong(byte4, 0);
+
+        return header;
     }
 
     public static ITXCodecHeader getITXHeader(ByteBuffer buf)
