@@ -154,8 +154,8 @@ public class LiveReciever2 extends Thread
                 } else {// end rtp packet
                     // not an RTP packet: read the RTSP response
                     Log.e(this.getClass().getSimpleName(), "other command : " + rtspHeader.getDelimiter());
-                    int rtn = ParseResponseMsg.parse_server_response(is);
-                    if (rtn == 200) {
+                    int statusCode = ParseResponseMsg.parse_server_response(is);
+                    if (statusCode == 200) {
                         if (ITX.command.equals("TEARDOWN")) {
                             ITX.Receiver_run = false;
                             accountInit();
