@@ -181,7 +181,7 @@ public class ConnectController extends BaseController {
 				else
 				{
 					ITX.modelType = 3;
-					log.debug("map.get(\"INFO_MODEL\") == "+(String) map.get("INFO_MODEL"));
+					log.debug("map.get(\"INFO_MODEL\") == "+map.get("INFO_MODEL"));
 				}
 				
 			}
@@ -198,7 +198,7 @@ public class ConnectController extends BaseController {
 				ITX.pRef = true;
 				
 			if (map.get("INFO_VENDOR")!=null){				
-				DEBUG("ITX.infoVendor : "+(String) map.get("INFO_VENDOR"));
+				DEBUG("ITX.infoVendor : "+map.get("INFO_VENDOR"));
 				ITX.infoVendor =  map.get("INFO_VENDOR");				
 			}
 			else {
@@ -207,7 +207,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if (map.get("INFO_DVRREADY")!=null){
-				DEBUG("ITX.infoDVRReady : "+(String) map.get("INFO_DVRREADY"));
+				DEBUG("ITX.infoDVRReady : "+map.get("INFO_DVRREADY"));
 				ITX.infoDVRReady =  Validator.stringToInt(map.get("INFO_DVRREADY"));				
 			}
 			else {
@@ -216,7 +216,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if (map.get("INFO_DVRSTATUS")!=null){				
-				DEBUG("ITX.infoDVRStatus : "+(String) map.get("INFO_DVRSTATUS"));
+				DEBUG("ITX.infoDVRStatus : "+map.get("INFO_DVRSTATUS"));
 				ITX.infoDVRStatus =  Validator.stringToInt(map.get("INFO_DVRSTATUS"));				
 			}
 			else {
@@ -225,7 +225,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if (map.get("INFO_DVRCHANNEL")!=null){
-				DEBUG("ITX.infoDVRChannel : "+(String) map.get("INFO_DVRCHANNEL"));
+				DEBUG("ITX.infoDVRChannel : "+map.get("INFO_DVRCHANNEL"));
 				ITX.infoDVRChannel = Validator.stringToInt(map.get("INFO_DVRCHANNEL"));
 			}
 			else{
@@ -234,7 +234,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if(map.get("INFO_DISCONNECTRESON")!=null) {
-				DEBUG("ITX.infoDisconnectReson : "+(String) map.get("INFO_DISCONNECTRESON"));
+				DEBUG("ITX.infoDisconnectReson : "+map.get("INFO_DISCONNECTRESON"));
 				ITX.infoDisconnectReson = Validator.stringToInt(map.get("INFO_DISCONNECTRESON"));				
 			}
 			else {
@@ -243,7 +243,7 @@ public class ConnectController extends BaseController {
 			}
 					
 			if (map.get("INFO_LANGUAGE")!=null) {
-				DEBUG("ITX.infoLanguage : "+(String) map.get("INFO_LANGUAGE"));
+				DEBUG("ITX.infoLanguage : "+map.get("INFO_LANGUAGE"));
 				ITX.infoLanguage = map.get("INFO_LANGUAGE");				
 			}
 			else {
@@ -252,7 +252,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if (map.get("INFO_TIMEZONE")!=null) {
-				DEBUG("ITX.infoTimeZone : "+(String) map.get("INFO_TIMEZONE"));
+				DEBUG("ITX.infoTimeZone : "+map.get("INFO_TIMEZONE"));
 				ITX.infoTimeZone =  Validator.stringToInt(map.get("INFO_TIMEZONE"));				
 			}
 			else {
@@ -263,7 +263,7 @@ public class ConnectController extends BaseController {
 			StringBuffer dateFormat = new StringBuffer();
 			
 			if(map.get("INFO_DATEFORMAT")!=null) {
-				DEBUG("ITX.infoDateFormat : "+(String) map.get("INFO_DATEFORMAT"));
+				DEBUG("ITX.infoDateFormat : "+map.get("INFO_DATEFORMAT"));
 				ITX.infoDateFormat = Validator.stringToInt(map.get("INFO_DATEFORMAT"));
 				switch(ITX.infoDateFormat) {
 				case 0: // yyyy/mm/dd
@@ -286,7 +286,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if(map.get("INFO_TIMEFORMAT")!=null) {
-				DEBUG("ITX.infoTimeFormat : "+(String) map.get("INFO_TIMEFORMAT"));
+				DEBUG("ITX.infoTimeFormat : "+map.get("INFO_TIMEFORMAT"));
 				ITX.infoTimeFormat = Validator.stringToInt(map.get("INFO_TIMEFORMAT"));
 				switch(ITX.infoTimeFormat) {
 				case 0: // HH:mm:ss
@@ -314,7 +314,7 @@ public class ConnectController extends BaseController {
 				ITX.sf = new SimpleDateFormat(dateFormat.toString());
 
 			if (map.get("INFO_DST")!=null){							
-				DEBUG("ITX.infoDst : "+(String) map.get("INFO_DST"));
+				DEBUG("ITX.infoDst : "+map.get("INFO_DST"));
 				ITX.infoDst = 	Validator.stringToInt(map.get("INFO_DST"));
 			}
 			else {
@@ -323,7 +323,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if(map.get("INFO_CAMTYPE")!=null) {		
-				DEBUG("ITX.infoCamType : "+(String) map.get("INFO_CAMTYPE"));
+				DEBUG("ITX.infoCamType : "+map.get("INFO_CAMTYPE"));
 				ITX.infoCamType = map.get("INFO_CAMTYPE");				
 			}
 			else {  
@@ -332,7 +332,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if (map.get("INFO_RTSPPORT")!=null){
-				DEBUG("ITX.infoRTSPPort : "+(String) map.get("INFO_RTSPPORT"));
+				DEBUG("ITX.infoRTSPPort : "+map.get("INFO_RTSPPORT"));
 				ITX.infoRTSPPort = Validator.stringToInt(map.get("INFO_RTSPPORT"));
 			}
 			else {
@@ -346,7 +346,7 @@ public class ConnectController extends BaseController {
 			int channelCount = Math.min(ITX.infoDVRChannel, Math.min(ITX.infoCovertCh.length, ITX.infoCamTitle.length));
 			for(int i=0; i<channelCount; i++) {
 				if(map.get("INFO_COVERTCH[" + i + "]")!=null) {
-					DEBUG("ITX.infoCovertCh[" + i + "] : "+(String) map.get("INFO_COVERTCH[" + i + "]"));
+					DEBUG("ITX.infoCovertCh[" + i + "] : "+map.get("INFO_COVERTCH[" + i + "]"));
 					ITX.infoCovertCh[i] = Validator.stringToInt(map.get("INFO_COVERTCH[" + i + "]"));				
 				} 
 				else {
@@ -355,7 +355,7 @@ public class ConnectController extends BaseController {
 				}
 				
 				if(map.get("INFO_CAMTITLE[" + i + "]")!=null)  {
-					DEBUG("ITX.infoCamTitle[" + i + "] : "+(String) map.get("INFO_CAMTITLE[" + i + "]"));
+					DEBUG("ITX.infoCamTitle[" + i + "] : "+map.get("INFO_CAMTITLE[" + i + "]"));
 					ITX.infoCamTitle[i] = map.get("INFO_CAMTITLE[" + i + "]");				
 				}
 				else {
@@ -365,7 +365,7 @@ public class ConnectController extends BaseController {
 			}
 			
 			if(map.get("INFO_CAMTITLE_ON")!=null) {
-				DEBUG("ITX.infoCamTitleOn : "+(String) map.get("INFO_CAMTITLE_ON"));
+				DEBUG("ITX.infoCamTitleOn : "+map.get("INFO_CAMTITLE_ON"));
 				ITX.infoCamTitleOn = Validator.stringToInt(map.get("INFO_CAMTITLE_ON"));
 			}
 			else {
@@ -374,7 +374,7 @@ public class ConnectController extends BaseController {
 			}	
 			
 			if(map.get("INFO_EVENTICON_ON")!=null) {
-				DEBUG("ITX.infoEventIconOn : "+(String) map.get("INFO_EVENTICON_ON"));
+				DEBUG("ITX.infoEventIconOn : "+map.get("INFO_EVENTICON_ON"));
 				ITX.infoEventIconOn = Validator.stringToInt(map.get("INFO_EVENTICON_ON"));
 			}
 			else {
@@ -383,7 +383,7 @@ public class ConnectController extends BaseController {
 			}	
 			
 			if(map.get("INFO_EXISTDISK")!=null) {
-				DEBUG("ITX.infoExistDisk : "+(String) map.get("INFO_EXISTDISK"));
+				DEBUG("ITX.infoExistDisk : "+map.get("INFO_EXISTDISK"));
 				ITX.infoExistDisk = Validator.stringToInt(map.get("INFO_EXISTDISK"));
 			}
 			else {
@@ -423,7 +423,7 @@ public class ConnectController extends BaseController {
 	private void setUserAuthority(Map<String, String> map) {
 		// An absent key leaves the earlier value in place, normally 0 from initUserAuthority.
 		if(map.get("login_usr")!=null) {
-			DEBUG("ITX.loginUser : "+(String) map.get("login_usr"));
+			DEBUG("ITX.loginUser : "+map.get("login_usr"));
 			ITX.loginUser = map.get("login_usr");
 		}
 		else {
@@ -431,7 +431,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("login_group")!=null) {
-			DEBUG("ITX.loginGroup : "+(String) map.get("login_group"));
+			DEBUG("ITX.loginGroup : "+map.get("login_group"));
 			ITX.loginGroup = map.get("login_group");
 		}
 		else {
@@ -439,7 +439,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("archusr")!=null) {
-			DEBUG("ITX.archUsr : "+(String) map.get("archusr"));
+			DEBUG("ITX.archUsr : "+map.get("archusr"));
 			ITX.archUsr = Validator.stringToInt(map.get("archusr")); 
 		}
 		else {
@@ -447,7 +447,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("archman")!=null) {
-			DEBUG("ITX.archMan : "+(String) map.get("archman"));
+			DEBUG("ITX.archMan : "+map.get("archman"));
 			ITX.archMan = Validator.stringToInt(map.get("archman")); 
 		}
 		else {
@@ -455,7 +455,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("ptzusr")!=null) {
-			DEBUG("ITX.ptzUsr : "+(String) map.get("ptzusr"));
+			DEBUG("ITX.ptzUsr : "+map.get("ptzusr"));
 			ITX.ptzUsr = Validator.stringToInt(map.get("ptzusr")); 
 		}
 		else {
@@ -463,7 +463,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("ptzman")!=null) {
-			DEBUG("ITX.ptzMan : "+(String) map.get("ptzman"));
+			DEBUG("ITX.ptzMan : "+map.get("ptzman"));
 			ITX.ptzMan = Validator.stringToInt(map.get("ptzman")); 
 		}
 		else {
@@ -471,7 +471,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("remoteusr")!=null) {
-			DEBUG("ITX.remoteUsr : "+(String) map.get("remoteusr"));
+			DEBUG("ITX.remoteUsr : "+map.get("remoteusr"));
 			ITX.remoteUsr = Validator.stringToInt(map.get("remoteusr"));	
 		}
 		else {
@@ -482,7 +482,7 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("remoteman")!=null) {
-			DEBUG("ITX.remoteMan : "+(String) map.get("remoteman"));
+			DEBUG("ITX.remoteMan : "+map.get("remoteman"));
 			ITX.remoteMan = Validator.stringToInt(map.get("remoteman"));	
 		} else {
 			ITX.remoteMan = 1;	// enabled when the response has no remoteman
@@ -490,28 +490,28 @@ public class ConnectController extends BaseController {
 		}
 		
 		if(map.get("setupusr")!=null) {
-			DEBUG("ITX.setupUsr : "+(String) map.get("setupusr"));
+			DEBUG("ITX.setupUsr : "+map.get("setupusr"));
 			ITX.setupUsr = Validator.stringToInt(map.get("setupusr"));	
 		} else {
 			DEBUG("map.get(\"setupusr\") == null");
 		}
 		
 		if(map.get("setupman")!=null) {
-			DEBUG("ITX.setupMan : "+(String) map.get("setupman"));
+			DEBUG("ITX.setupMan : "+map.get("setupman"));
 			ITX.setupMan = Validator.stringToInt(map.get("setupman"));	
 		} else {
 			DEBUG("map.get(\"setupman\") == null");
 		}
 		
 		if(map.get("searchusr")!=null) {
-			DEBUG("ITX.searchUsr : "+(String) map.get("searchusr"));
+			DEBUG("ITX.searchUsr : "+map.get("searchusr"));
 			ITX.searchUsr = Validator.stringToInt(map.get("searchusr"));	
 		} else {
 			DEBUG("map.get(\"searchusr\") == null");
 		}
 		
 		if(map.get("searchman")!=null) {
-			DEBUG("ITX.searchMan : "+(String) map.get("searchman"));
+			DEBUG("ITX.searchMan : "+map.get("searchman"));
 			ITX.searchMan = Validator.stringToInt(map.get("searchman"));
 		}	
 		else {
