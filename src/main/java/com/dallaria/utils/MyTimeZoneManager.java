@@ -107,7 +107,7 @@ public class MyTimeZoneManager implements Parcelable {
 	@SuppressWarnings("deprecation")
 	private void parseDst(Map<String, String> strmap) {
 		tzIdx = Integer.parseInt(strmap.get("tz_idx"));
-		tzName = (String) strmap.get("tz_name");
+		tzName = strmap.get("tz_name");
 		count = Integer.parseInt(strmap.get("count"));
 
 		Iterator<String> ii = strmap.keySet().iterator();
@@ -118,7 +118,7 @@ public class MyTimeZoneManager implements Parcelable {
 					continue;
 
 				try {
-					String data = URLDecoder.decode((String) strmap.get(key), "UTF-8");
+					String data = URLDecoder.decode(strmap.get(key), "UTF-8");
 					boolean dst = false;
 					String[] tzval = data.split(",");
 

@@ -60,7 +60,7 @@ public class ImageSave{
        
             try {
             	image = new File( ITX.getFilePath(), strTitle);
-            	fOut = (OutputStream) new FileOutputStream(image);
+            	fOut = new FileOutputStream(image);
             	boolean compressed = bmdata.getBmp().compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 ContentValues values = new ContentValues(7);
                 values.put(MediaStore.Images.Media.TITLE, "DvrImages");

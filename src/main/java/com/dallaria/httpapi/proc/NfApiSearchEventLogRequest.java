@@ -29,7 +29,7 @@ public class NfApiSearchEventLogRequest extends NfApiStringRequest {
         long nUnixTimestamp = 0;
 
         if (cal != null) {
-            nUnixTimestamp = (long) (cal.getTimeInMillis() / 1000L);
+            nUnixTimestamp = cal.getTimeInMillis() / 1000L;
         }
 
         return nUnixTimestamp;
