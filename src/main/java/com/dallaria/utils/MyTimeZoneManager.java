@@ -257,9 +257,7 @@ public class MyTimeZoneManager implements Parcelable {
 		c.setTimeInMillis(time);
 
 		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-		long t = c.getTimeInMillis();
-
-		return t;
+		return c.getTimeInMillis();
 	}
 
 	public boolean isDateAmongDST(long time) {

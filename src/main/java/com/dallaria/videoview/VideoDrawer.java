@@ -141,9 +141,7 @@ public class VideoDrawer implements Runnable {
 	}
 
 	private int convertPxToDP(int px) {
-		int pxdp =0; 
-		pxdp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
-		return pxdp;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
 	}
 
 	private void initScreen() {
