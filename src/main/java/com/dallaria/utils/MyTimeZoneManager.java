@@ -122,7 +122,7 @@ public class MyTimeZoneManager implements Parcelable {
 					boolean dst = false;
 					String[] tzval = data.split(",");
 
-					int iTiemno = Integer.parseInt(tzval[0]);
+					int year = Integer.parseInt(tzval[0]);
 					MySimpleTimeZone sdz;
 					if (tzval.length == 5) {
 						// DST
@@ -145,7 +145,7 @@ public class MyTimeZoneManager implements Parcelable {
 						String[] start = tzval[3].split("\\/");
 						String[] end = tzval[4].split("\\/");
 						Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						c.set(Calendar.YEAR, iTiemno);
+						c.set(Calendar.YEAR, year);
 						c.set(Calendar.DAY_OF_YEAR, Integer.parseInt(start[0].substring(2)));
 						int startDay1 = 0;
 						int startTime1 = str2ms(start[1]);
@@ -160,7 +160,7 @@ public class MyTimeZoneManager implements Parcelable {
 						int endDay2 = c.get(Calendar.DAY_OF_MONTH);
 						int endDay3 = c.get(Calendar.MONTH);
 
-						sdz = new MySimpleTimeZone(iTiemno, offset1, tzName, startDay2, startDay3, startDay1, startTime1, endDay3, endDay2, endDay1, endTime1, dstSavings);
+						sdz = new MySimpleTimeZone(year, offset1, tzName, startDay2, startDay3, startDay1, startTime1, endDay3, endDay2, endDay1, endTime1, dstSavings);
 					} else {
 						int idx = 0;
 
@@ -170,7 +170,7 @@ public class MyTimeZoneManager implements Parcelable {
 						offset1 = dst ? offset1 : -offset1;
 
 						tzName = tzval[1].substring(0, idx - 1);
-						sdz = new MySimpleTimeZone(iTiemno, offset1, tzName);
+						sdz = new MySimpleTimeZone(year, offset1, tzName);
 					}
 					tzarr.add(sdz);
 				} catch (UnsupportedEncodingException e) {
@@ -218,14 +218,14 @@ public class MyTimeZoneManager implements Parcelable {
 			Iterator<MySimpleTimeZone> ii = tzarr.iterator();
 			Calendar mLoginCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			mLoginCal.setTimeInMillis(calendarTime);
-			int ndxTime = mLoginCal.get(Calendar.YEAR);
+			int year = mLoginCal.get(Calendar.YEAR);
 			MySimpleTimeZone nearest = null;
 
 			while (ii.hasNext()) {
 				zone = ii.next();
-				if (zone.getYear() == ndxTime)
+				if (zone.getYear() == year)
 					return zone;
-				if (nearest == null || Math.abs(zone.getYear() - ndxTime) < Math.abs(nearest.getYear() - ndxTime))
+				if (nearest == null || Math.abs(zone.getYear() - year) < Math.abs(nearest.getYear() - year))
 					nearest = zone;
 			}
 			// a year without a data entry takes the zone of the nearest year that has one
