@@ -147,20 +147,20 @@ public class MyTimeZoneManager implements Parcelable {
 						Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						c.set(Calendar.YEAR, year);
 						c.set(Calendar.DAY_OF_YEAR, Integer.parseInt(start[0].substring(2)));
-						int startDay1 = 0;
-						int startTime1 = str2ms(start[1]);
+						int startDayOfWeek = 0;
+						int startTime = str2ms(start[1]);
 
-						int startDay2 = c.get(Calendar.MONTH);
-						int startDay3 = c.get(Calendar.DAY_OF_MONTH);
+						int startMonth = c.get(Calendar.MONTH);
+						int startDay = c.get(Calendar.DAY_OF_MONTH);
 
 						c.set(Calendar.DAY_OF_YEAR, Integer.parseInt(end[0].substring(2)));
-						int endDay1 = 0;
-						int endTime1 = str2ms(end[1]);
+						int endDayOfWeek = 0;
+						int endTime = str2ms(end[1]);
 
-						int endDay2 = c.get(Calendar.DAY_OF_MONTH);
-						int endDay3 = c.get(Calendar.MONTH);
+						int endDay = c.get(Calendar.DAY_OF_MONTH);
+						int endMonth = c.get(Calendar.MONTH);
 
-						sdz = new MySimpleTimeZone(year, offset1, tzName, startDay2, startDay3, startDay1, startTime1, endDay3, endDay2, endDay1, endTime1, dstSavings);
+						sdz = new MySimpleTimeZone(year, offset1, tzName, startMonth, startDay, startDayOfWeek, startTime, endMonth, endDay, endDayOfWeek, endTime, dstSavings);
 					} else {
 						int idx = 0;
 
