@@ -216,9 +216,9 @@ public class MyTimeZoneManager implements Parcelable {
 		} else {
 
 			Iterator<MySimpleTimeZone> ii = tzarr.iterator();
-			Calendar mLoginCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			mLoginCal.setTimeInMillis(calendarTime);
-			int year = mLoginCal.get(Calendar.YEAR);
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			cal.setTimeInMillis(calendarTime);
+			int year = cal.get(Calendar.YEAR);
 			MySimpleTimeZone nearest = null;
 
 			while (ii.hasNext()) {
