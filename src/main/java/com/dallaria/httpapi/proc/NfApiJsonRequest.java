@@ -148,14 +148,14 @@ public class NfApiJsonRequest<T> extends Request<T> {
     JsonObject json = new JsonObject();
     String[] strarray = str.split("\r\n");
     for (String s: strarray){
-        String[] tmp = s.split("=");
-        if(tmp.length  >1) {
+        String[] keyValue = s.split("=");
+        if(keyValue.length  >1) {
         
-            Integer i = Integer.getInteger(tmp[1]);
+            Integer i = Integer.getInteger(keyValue[1]);
             if(i != null) {
-                json.addProperty(tmp[0], i);
+                json.addProperty(keyValue[0], i);
             } else {
-                json.addProperty(tmp[0], tmp[1]);
+                json.addProperty(keyValue[0], keyValue[1]);
             }
         }
     }
