@@ -161,20 +161,20 @@ public class LogMapper {
 	/**
 	 * Maps screen codes 0 to 4 to a label that ends in ": ". Null or any other code returns null.
 	 */
-	private String getLogOnOffLog( String strParam1 ) {
+	private String getLogOnOffLog( String strParam2 ) {
 	  String strLogData = null;
 	  
-	  if( strParam1 == null ) {
+	  if( strParam2 == null ) {
 	    return strLogData;
-	  } else if( strParam1.equals("0") ) {
+	  } else if( strParam2.equals("0") ) {
 	    strLogData = "LIVE DISPLAY : ";
-	  } else if( strParam1.equals("1") ) {
+	  } else if( strParam2.equals("1") ) {
       strLogData = "SEARCH : ";
-    } else if( strParam1.equals("2") ) {
+    } else if( strParam2.equals("2") ) {
       strLogData = "ARCHIVING : ";
-    } else if( strParam1.equals("3") ) {
+    } else if( strParam2.equals("3") ) {
       strLogData = "SYSTEM SETUP : ";
-    } else if( strParam1.equals("4") ) {
+    } else if( strParam2.equals("4") ) {
       strLogData = "RECORD SETUP : ";
     }
 	  return strLogData;
@@ -286,20 +286,20 @@ public class LogMapper {
 	 * Codes 0 to 4 map to a recording kind that ends in a space, ready for "ON" or "OFF". Null or
 	 * other codes return null.
 	 */
-	private String getRecordLog( String strParam1 ) {
+	private String getRecordLog( String strParam2 ) {
     String strLogData = null;
     
-    if( strParam1 == null ) {
+    if( strParam2 == null ) {
       return strLogData;
-    } else if( strParam1.equals("0") ) {
+    } else if( strParam2.equals("0") ) {
       strLogData = "CONTINUOUS RECORDING ";
-    } else if( strParam1.equals("1") ) {
+    } else if( strParam2.equals("1") ) {
       strLogData = "ALARM RECORDING ";
-    } else if( strParam1.equals("2") ) {
+    } else if( strParam2.equals("2") ) {
       strLogData = "MOTION RECORDING ";
-    } else if( strParam1.equals("3") ) {
+    } else if( strParam2.equals("3") ) {
       strLogData = "U.EVT. RECORDING ";
-    } else if( strParam1.equals("4") ) {
+    } else if( strParam2.equals("4") ) {
       strLogData = "PANIC RECORDING ";
     } 
     return strLogData;
