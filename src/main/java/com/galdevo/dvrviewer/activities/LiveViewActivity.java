@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvero.bigbrother.common.ITX;
 import com.dorvero.bigbrother.controllers.LiveController;
+import com.dallaria.NfAuthChecker;
 import com.dallaria.httpapi.proc.NfApiPtzRequest;
 import com.dallaria.stream.StreamReceiver;
 import com.dallaria.videoview.OnImageSaveListener;
@@ -126,7 +127,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 
 	@Override
 	protected boolean checkUserAuthority() {
-		return super.checkUserAuthority(0);
+		return super.checkUserAuthority(NfAuthChecker.REMOTE_AUTHORITY);
 	}
 
 	/* (non-Javadoc)
@@ -293,7 +294,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 
 			if (v.getId() == R.id.live_view_ptz) {				
 				// PTZ control permission
-				if(nfAuthChecker.hasAuthority(2))
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.PTZ_AUTHORITY))
 				{
 					isPtzMode = true;
 					liveViewController.setVisibility(View.GONE);
@@ -331,7 +332,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 				return;
 			} else if (v.getId() == R.id.live_view_logview) {	
 				// search permission
-				if(nfAuthChecker.hasAuthority(3))
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY))
 				{
 					chkPause = 1;					
 					doTearDown();					
@@ -349,7 +350,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 			}		
 			else if (v.getId() == R.id.live_view_search) {    
 				// search permission
-				if(nfAuthChecker.hasAuthority(3))
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY))
 				{
 					chkPause = 1;					
 					doTearDown();
@@ -367,7 +368,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 				}				
 			} else if (v.getId() == R.id.live_view_setup) {
 				// setup permission
-				if(nfAuthChecker.hasAuthority(4))
+				if(nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY))
 				{
 					chkPause = 1;									
 					

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dorvero.bigbrother.common.ITX;
+import com.dallaria.NfAuthChecker;
 import com.dallaria.stream.PlaybackReceiver;
 import com.dallaria.stream.StreamReceiver;
 import com.dallaria.utils.MyTimeZoneManager;
@@ -83,7 +84,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 	@Override
 	protected boolean checkUserAuthority() {
-		return super.checkUserAuthority(3);
+		return super.checkUserAuthority(NfAuthChecker.SEARCH_AUTHORITY);
 	}
 
 	@Override

@@ -295,7 +295,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
             } else if (v.getId() == R.id.live_view_disconnect) {
                 onBackPressed();
             } else if (v.getId() == R.id.live_view_logview) {
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
 
                     doTearDown();
@@ -314,7 +314,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
                 }
             } else if (v.getId() == R.id.live_view_search) {
 
-                if (nfAuthChecker.hasAuthority(3)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY)) {
                     chkPause = 1;
 
                     doTearDown();
@@ -331,7 +331,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
                 }
 
             } else if (v.getId() == R.id.live_view_setup) {
-                if (nfAuthChecker.hasAuthority(4)) {
+                if (nfAuthChecker.hasAuthority(NfAuthChecker.SETUP_AUTHORITY)) {
                     chkPause = 1;
                     doTearDown();
                     Intent intent = new Intent();
