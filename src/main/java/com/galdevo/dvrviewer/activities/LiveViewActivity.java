@@ -263,7 +263,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 		Dialog dlg = super.onCreateDialog(id);
 		if (dlg == null) {
 			switch (id) {
-			case -3: // authority changed
+			case NO_PTZ_AUTH: // authority changed
 				AlertDialog.Builder builder = new AlertDialog.Builder(LiveViewActivity.this);
 				builder.setIcon(R.drawable.alert_dialog_icon);
 				builder.setTitle("No permission");
