@@ -487,7 +487,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
 		@Override
 		public void onImageSaveProc(boolean isSave, Object obj) {
 			 if(isSave)
-			    msgSave = "Snapshot Save Success as "+((String)obj);
+			    msgSave = "Snapshot Save Success as "+obj;
 		    else
 		    	msgSave = "Snapshot Save Fail";
 			
@@ -501,7 +501,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity
  	//**************************************************************	
  	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener(){
  		public void onItemSelected(AdapterView<?> parent, View v, int position, long id){
- 			positionStep = (int) (position + 1);   
+ 			positionStep = position + 1;   
  		}
 
  		public void onNothingSelected(AdapterView<?> parent){
