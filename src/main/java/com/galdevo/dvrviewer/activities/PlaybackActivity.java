@@ -75,7 +75,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		// Only -1 has a notice; other message values are ignored.
 		switch(message){
 		case -1:
-			Toast.makeText(PlaybackActivity.this, "DST Applied", 0).show();
+			Toast.makeText(PlaybackActivity.this, "DST Applied", Toast.LENGTH_SHORT).show();
 			break;
 		}
 			
