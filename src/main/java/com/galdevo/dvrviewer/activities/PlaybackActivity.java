@@ -288,11 +288,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					ITX.direction = false;
 				}
 				// playback rate is 2 to the power of speed
-				int l = 1;
+				int rate = 1;
 				for (int i = 0; i < speed; i++) {
-					l *= 2;
+					rate *= 2;
 				}
-				ITX.speed = l;
+				ITX.speed = rate;
 				doPlay();
 			} else if (v.getId() == R.id.playback_play_backward) {
 				// Resetting speed to 0 makes the next fast-backward press step to 1, which is x2.
@@ -334,11 +334,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					speed = 1;
 					ITX.direction = true;
 				}
-				int l = 1;
+				int rate = 1;
 				for (int i = 0; i < speed; i++) {
-					l *= 2;
+					rate *= 2;
 				}
-				ITX.speed = l;
+				ITX.speed = rate;
 				doPlay();
 			}
 		}
