@@ -126,7 +126,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		// Resets the shared state to forward x1 single-channel playback of chId, with the RTSP
 		// sequence number starting from 0.
-		ITX.play_mode = 2;
+		ITX.play_mode = playMode;
 		ITX.RTSPSeqNb = 0;
 		ITX.direction = true;
 		ITX.speed = 1;
