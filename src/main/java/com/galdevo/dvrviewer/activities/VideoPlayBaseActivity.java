@@ -614,7 +614,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
     /**
      * Converts a size given in dp to pixels for the current display.
      */
-    private int convertPxToDP(int size) {
+    private int convertDpToPx(int size) {
         int convertedSize = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, size, getResources()
                         .getDisplayMetrics());
