@@ -239,7 +239,6 @@ public class SetupActivity extends Activity {
 			}
 		});
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 }

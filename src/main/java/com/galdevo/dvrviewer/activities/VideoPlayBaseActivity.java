@@ -615,10 +615,9 @@ public abstract class VideoPlayBaseActivity extends Activity implements
      * Converts a size given in dp to pixels for the current display.
      */
     private int convertDpToPx(int size) {
-        int convertedSize = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, size, getResources()
                         .getDisplayMetrics());
-        return convertedSize;
     }
 
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
@@ -922,9 +921,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
         // Not cancelable, so back or outside taps cannot dismiss the alert without going through
         // Ok.
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
 
     }
 
