@@ -115,10 +115,10 @@ public class SetupActivity extends Activity {
     		
     		@Override
     		public void run() {
-    			returnValue = connCtrl.checkConnection(conn, 4);
-    			if (returnValue != 0) {
+    			returnValue = connCtrl.checkConnection(conn, ConnectController.SETUP_AUTHORITY);
+    			if (returnValue != ConnectController.SUCCESS_TO_CONNECT) {
     				switch (returnValue) {
-    				case 4:
+    				case ConnectController.AUTHENTICATION_ERR:
     					timer.cancel();
     					mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DIALOG));
     					break;
