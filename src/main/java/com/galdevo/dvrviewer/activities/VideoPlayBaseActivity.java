@@ -727,7 +727,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements
             final int heightOfStatus = 25;
             float tx = e.getX();
             float ty = e.getY() - heightOfStatus;
-            int j = 0;
+            int cell = 0;
 
             ITX.maxFrame = 15;
 
@@ -738,19 +738,19 @@ public abstract class VideoPlayBaseActivity extends Activity implements
                     // Maps the tap to a 2x2 cell index of column + row * 2. For example, x = 0.75W
                     // and y = 0.6H give 1 + 1 * 2 = 3, so the fourth channel of the page goes full
                     // screen.
-                    j = (int) (tx / W * 2.0f) + (int) (ty / H * 2.0f) * 2;
+                    cell = (int) (tx / W * 2.0f) + (int) (ty / H * 2.0f) * 2;
                     showHideControls(true);
-                    ITX.current_view_channel = ITX.current_view_channel + j;
+                    ITX.current_view_channel = ITX.current_view_channel + cell;
                     ITX.current_view_cnt = 1;
                     doPlay();
                 }
                 break;
                 case 16: {
                     // Same mapping on a 4x4 grid: column + row * 4, from 0 to 15.
-                    j = (int) (tx / W * 4.0f) + (int) (ty / H * 4.0f) * 4;
+                    cell = (int) (tx / W * 4.0f) + (int) (ty / H * 4.0f) * 4;
 
                     showHideControls(true);
-                    ITX.current_view_channel = ITX.current_view_channel + j;
+                    ITX.current_view_channel = ITX.current_view_channel + cell;
                     ITX.current_view_cnt = 1;
                     doPlay();
                 }
