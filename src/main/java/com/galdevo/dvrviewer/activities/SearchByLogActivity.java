@@ -352,13 +352,13 @@ public class SearchByLogActivity extends Activity {
 			case INITIALIZE_OK:
 				initialize();
 				break;
-			case -7:
+			case PROGRESS_GONE:
 				dismissDialog(IN_PROGRESS);
 				break;
-			case -8:
+			case PROGRESS_SHOW:
 				showDialog(IN_PROGRESS);
 				break;
-			case -9:
+			case LOG_REPAINT:
 				updateLogDisplay2((Map<String, String>)msg.obj);
 				break;
 			}
@@ -744,15 +744,15 @@ public class SearchByLogActivity extends Activity {
 
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			mHandler.sendMessage(Message.obtain(mHandler, -8));
+			mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_SHOW));
 			return connCtrl.requestLogData(conn, cal1, cal2, mAlarm, mMotion, mRecord, mEtc);
 		}
 		@Override
 		protected void onPostExecute(Map<String, String> result) {
 			super.onPostExecute(result);
 			updateLogDisplay2(result);
-			mHandler.sendMessage(Message.obtain(mHandler, -7));
-			mHandler.sendMessage(Message.obtain(mHandler, -9, result));
+			mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
+			mHandler.sendMessage(Message.obtain(mHandler, LOG_REPAINT, result));
 		}
 		@Override
 		protected void onPreExecute() {
