@@ -334,7 +334,7 @@ public class SearchByLogActivity extends Activity {
 	}
 
 	private boolean checkUserAuthority() {
-		return nfAuthChecker.hasAuthority(3);
+		return nfAuthChecker.hasAuthority(NfAuthChecker.SEARCH_AUTHORITY);
 	}
 
 	public Handler mHandler = new Handler() {

@@ -502,7 +502,7 @@ public class SearchByTimelineActivity extends Activity {
 	private boolean checkUserAuthority()
 	{
 		// Any nonzero result from checkConnection counts as denied permission.
-		int returnValue = connCtrl.checkConnection(conn, 3); 
+		int returnValue = connCtrl.checkConnection(conn, ConnectController.SEARCH_AUTHORITY); 
 		if (returnValue != 0)
 		{
 			return false;
