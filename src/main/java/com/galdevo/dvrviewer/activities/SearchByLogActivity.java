@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -450,7 +451,7 @@ public class SearchByLogActivity extends Activity {
 				retryOnSSL();
 			} else {
 				mHandler.sendMessage(Message.obtain(mHandler, PROGRESS_GONE));
-				if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+				if (error.networkResponse != null && error.networkResponse.statusCode == HttpStatus.SC_UNAUTHORIZED) {
 					mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DENIED));
 				} else {
 					mHandler.sendMessage(Message.obtain(mHandler, FAIL_GET_LOG));
