@@ -484,18 +484,18 @@ public class SearchByLogActivity extends Activity {
 
 		long eventLogMask = 0;
 		if (mAlarm.isChecked()) {
-			eventLogMask |= 1L;
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_ALARM;
 		}
 		if (mMotion.isChecked()) {
-			eventLogMask |= 2L;
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_MOTION;
 		}
 		if (mRecord.isChecked()) {
-			eventLogMask |= 4L;
+			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_RECORD;
 		}
 		boolean checked = mEtc.isChecked();
 		try {
 			if (checked) {
-				eventLogMask = eventLogMask | 0x08L | 0x10L | 0x20L | 0x40L;
+				eventLogMask = eventLogMask | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SETUP | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SMART | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SYSTEM | NfApiSearchEventLogRequest.EVENT_LOG_MASK_VLOSS;
 			}
 			logRequest = new NfApiSearchEventLogRequest(1, useSSL ? "https" : "http", conn.getHost(),
 					conn.getHttpPort(), NfApiSearchEventLogRequest.makeParam(eventLogMask, cal1, cal2, true),
