@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpStack;
 import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
 import com.dorvero.bigbrother.controllers.TimezoneController;
 import com.dallaria.httpapi.proc.NfApiInfoJsRequest;
 import com.dallaria.httpapi.proc.NfApiLiveStatusRequest;
@@ -114,38 +115,38 @@ public class LoginActivity extends Activity {
     	logger.debug("Try connect");
     	
         switch(resultChkConn) {
-        case 0:
+        case ConnectController.SUCCESS_TO_CONNECT:
         	if (conn.getRtspPort() <= 0) {
         		conn = new Connection(conn.getRowId(), conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
         	}
             returnOK();
             logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. conn.getRtspPort() : " + conn.getRtspPort());
             break;
-        case 1:
+        case ConnectController.DEVICE_RESOURCE_FULL:
             Toast.makeText(LoginActivity.this,
             		"Fail to Connect.\nDevice Resource Full.",
                     Toast.LENGTH_SHORT).show();
             finish();
             break;
-        case 2:
+        case ConnectController.DEVICE_INTERNAL_ERR:
             Toast.makeText(LoginActivity.this,
             		"Fail to Connect.\nDevice Internal Error.",
                     Toast.LENGTH_SHORT).show();
             finish();
             break;
-        case 3:
+        case ConnectController.REQ_PARAMETER_ERR:
             Toast.makeText(LoginActivity.this,
             		"Fail to Connect.\nHTTP API Request Parameter Error.",
                     Toast.LENGTH_SHORT).show();
             finish();
             break;
-        case 4:
+        case ConnectController.AUTHENTICATION_ERR:
             Toast.makeText(LoginActivity.this,
             		"Fail to Connect.\nHTTP API Request Authentication Error.",
                     Toast.LENGTH_SHORT).show();
             finish();
             break;
-        case 5:
+        case ConnectController.FAIL_TO_CONNECT:
             Toast.makeText(LoginActivity.this,
             		"Fail to Connect.\n" +
             		NfApiStringRequest.getResponseMessage(resultChkConn),
@@ -188,7 +189,7 @@ public class LoginActivity extends Activity {
             NfApiLiveStatusRequest.procLiveStatus(keyValues, resultChkConn);
             
             switch(resultChkConn) {
-            case 0:
+            case NfApiStringRequest.SUCCESS_TO_CONNECT:
             	if (conn.getRtspPort() <= 0) {
             		conn = new Connection(conn.getRowId(), conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw());
             	}
@@ -196,31 +197,31 @@ public class LoginActivity extends Activity {
                 returnOK();
                 logger.debug("SUCCESS_TO_CONNECT: call LiveViewOverlay. conn.getRtspPort() : " + conn.getRtspPort());
                 break;
-            case 1:
+            case NfApiStringRequest.DEVICE_RESOURCE_FULL:
                 Toast.makeText(getBaseContext(),
                 		"Fail to Connect.\nDevice Resource Full.",
                         Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 2:
+            case NfApiStringRequest.DEVICE_INTERNAL_ERR:
                 Toast.makeText(getBaseContext(),
                 		"Fail to Connect.\nDevice Internal Error.",
                         Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 3:
+            case NfApiStringRequest.REQ_PARAMETER_ERR:
                 Toast.makeText(getBaseContext(),
                 		"Fail to Connect.\nHTTP API Request Parameter Error.",
                         Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 4:
+            case NfApiStringRequest.AUTHENTICATION_ERR:
                 Toast.makeText(getBaseContext(),
                 		"Fail to Connect.\nHTTP API Request Authentication Error.",
                         Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 5:
+            case NfApiStringRequest.FAIL_TO_CONNECT:
                 Toast.makeText(getBaseContext(),
                 		keyValues.get("return_msg") + 
                 		"Fail to Connect.\n" +
@@ -369,8 +370,8 @@ public class LoginActivity extends Activity {
     
     private class ConnectTask extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... ConnInfo) {
-        	resultChkConn = connCtrl.checkConnection(conn, 0);
-        	if (resultChkConn == 0) {
+        	resultChkConn = connCtrl.checkConnection(conn, ConnectController.REMOTE_AUTHORITY);
+        	if (resultChkConn == ConnectController.SUCCESS_TO_CONNECT) {
 	    		TimezoneController tzctrl = new TimezoneController();
 	            MyTimeZoneManager mytzman = tzctrl.setTimeZone(conn);
 	        	ITX.mytzman = mytzman;
