@@ -88,9 +88,7 @@ public class ConnectionListActivity extends FragmentActivity {
 	 */
 	public static String getFullPackageName(String pkg)
 	{
-		String full_pkg = packagePair.get(pkg);
-		
-        return full_pkg ;
+        return packagePair.get(pkg);
 	}
 	
 	private void dialogForwardMarket()

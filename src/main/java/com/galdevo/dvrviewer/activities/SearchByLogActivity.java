@@ -862,8 +862,7 @@ public class SearchByLogActivity extends Activity {
 				});
 			
 			alertbox.setCancelable(false);
-			AlertDialog alert = alertbox.create();
-			return alert;
+			return alertbox.create();
 	}
 	
 	// Date Picker.

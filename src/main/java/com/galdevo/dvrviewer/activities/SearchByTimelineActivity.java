@@ -343,9 +343,7 @@ public class SearchByTimelineActivity extends Activity {
 		
 	  	// Not cancelable, so the dialog closes only through Ok, which finishes the activity.
 	  	builder.setCancelable(false);
-	  	AlertDialog alert = builder.create();
-	  	
-	  	return alert;
+	  	return builder.create();
 	}
 
 	/**
