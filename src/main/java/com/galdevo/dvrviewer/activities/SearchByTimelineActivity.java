@@ -154,7 +154,7 @@ public class SearchByTimelineActivity extends Activity {
         
         /* Get Datetime */
     	mytzman =ITX.mytzman;
-        long timeMill = (Long)extras.getLong("selTime");
+        long timeMill = extras.getLong("selTime");
         // A missing or zero "selTime" falls back to the server time ITX.curr_gmttime, which is in
         // seconds and so is multiplied by 1000.
         if (timeMill == 0)
