@@ -241,7 +241,7 @@ public class SearchByTimelineActivity extends Activity {
     private Bitmap fillTimeLine(int channel)
     {    			
     	Bitmap statusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.search_timeline_status_0);
-		Bitmap tmpRes = Bitmap.createScaledBitmap(statusBitmap, nTLStatusWidth, 11, false);
+		Bitmap rowBitmap = Bitmap.createScaledBitmap(statusBitmap, nTLStatusWidth, 11, false);
     	
     	if (strTimelineData != null)
     	{
@@ -251,33 +251,33 @@ public class SearchByTimelineActivity extends Activity {
 			{
 				// Maps pixel i to a slot. With width 288 each slot covers 2 pixels, so pixel 100
 				// reads slot 50.
-				int tmp = i * nCount / nTLStatusWidth;
+				int slot = i * nCount / nTLStatusWidth;
 				
 				// '0' means no recording and paints rows 2 to 8 of the 11-pixel strip grey. Any
 				// other character, including the merged 'A', 'B' and 'C', paints the blue
 				// gradient.
-				if (strRes.charAt(tmp) == '0') { 			
-					tmpRes.setPixel(i, 2, 0xFF8A8D93);
-					tmpRes.setPixel(i, 3, 0xFF8A8D93);
-					tmpRes.setPixel(i, 4, 0xFF8A8D93);
-					tmpRes.setPixel(i, 5, 0xFF8A8D93);				
-					tmpRes.setPixel(i, 6, 0xFF8A8D93);
-					tmpRes.setPixel(i, 7, 0xFF8A8D93);
-					tmpRes.setPixel(i, 8, 0xFF8A8D93);
+				if (strRes.charAt(slot) == '0') { 			
+					rowBitmap.setPixel(i, 2, 0xFF8A8D93);
+					rowBitmap.setPixel(i, 3, 0xFF8A8D93);
+					rowBitmap.setPixel(i, 4, 0xFF8A8D93);
+					rowBitmap.setPixel(i, 5, 0xFF8A8D93);				
+					rowBitmap.setPixel(i, 6, 0xFF8A8D93);
+					rowBitmap.setPixel(i, 7, 0xFF8A8D93);
+					rowBitmap.setPixel(i, 8, 0xFF8A8D93);
 				}
 				else {
-					tmpRes.setPixel(i, 2, 0xFF70E2FF);
-					tmpRes.setPixel(i, 3, 0xFF6CDFFC);
-					tmpRes.setPixel(i, 4, 0xFF5AD2F1);
-					tmpRes.setPixel(i, 5, 0xFF43C2E2);
-					tmpRes.setPixel(i, 6, 0xFF2AAFD1);
-					tmpRes.setPixel(i, 7, 0xFF139FC2);
-					tmpRes.setPixel(i, 8, 0xFF0293B8);
+					rowBitmap.setPixel(i, 2, 0xFF70E2FF);
+					rowBitmap.setPixel(i, 3, 0xFF6CDFFC);
+					rowBitmap.setPixel(i, 4, 0xFF5AD2F1);
+					rowBitmap.setPixel(i, 5, 0xFF43C2E2);
+					rowBitmap.setPixel(i, 6, 0xFF2AAFD1);
+					rowBitmap.setPixel(i, 7, 0xFF139FC2);
+					rowBitmap.setPixel(i, 8, 0xFF0293B8);
 				}			    					
 			}
     	}    	
 
-		return Bitmap.createScaledBitmap(tmpRes, nTLStatusWidth, nTLStatusHeight, false);
+		return Bitmap.createScaledBitmap(rowBitmap, nTLStatusWidth, nTLStatusHeight, false);
     }
 
     @Override
@@ -476,9 +476,9 @@ public class SearchByTimelineActivity extends Activity {
 				// following slots of the channel are moved right by dstLen.
 				long dstStartTime = mTimeZone.getDstStartTime();
 				
-				char tmpChar[] = new char[dstLen];
-				Arrays.fill(tmpChar, '0');
-				String tmp = new String(tmpChar);
+				char emptyChars[] = new char[dstLen];
+				Arrays.fill(emptyChars, '0');
+				String emptySlots = new String(emptyChars);
 				for (int ch=0;ch<ITX.infoDVRChannel;ch++)
 				{
 					int start = (int) (nCount*ch + dstStartTime/resol);
@@ -488,9 +488,9 @@ public class SearchByTimelineActivity extends Activity {
 					int whole_end = nCount*(ch+1);
 					// Copy the slots before overwriting them, because the two replace calls below
 					// read from the same buffer.
-					String tmp2 = sBuf.substring(padStart, padStart+padLen);
-					sBuf.replace(start, end, tmp);
-					sBuf.replace(end, whole_end, tmp2);
+					String movedSlots = sBuf.substring(padStart, padStart+padLen);
+					sBuf.replace(start, end, emptySlots);
+					sBuf.replace(end, whole_end, movedSlots);
 				}
 			}
 			map.put("RTRes", sBuf.toString());
