@@ -537,8 +537,8 @@ public class SearchByLogActivity extends Activity {
 			
 			for(int i=0, j=0 ; i<nResCnt; i++, j++)
 			{
-				double temp = Double.parseDouble(logModel.dates.get(j));
-				long milliseconds = (long) (temp * 1000L);
+				double seconds = Double.parseDouble(logModel.dates.get(j));
+				long milliseconds = (long) (seconds * 1000L);
 				String logData = logModel.logs.get(j);
 				LogItem logItem = new LogItem(i+1, milliseconds, 
 						tz, logData);
@@ -574,8 +574,8 @@ public class SearchByLogActivity extends Activity {
 			
 			for(int i=0 ; i<nResCnt; i++)
 			{
-				double temp = Double.parseDouble(map.get("date"+i));
-				long milliseconds = (long) (temp * 1000L);
+				double seconds = Double.parseDouble(map.get("date"+i));
+				long milliseconds = (long) (seconds * 1000L);
 				String logData = map.get("log"+i);
 				LogItem logItem = null;
 				try{
