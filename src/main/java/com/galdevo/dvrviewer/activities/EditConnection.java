@@ -188,7 +188,7 @@ public class EditConnection extends Activity {
 	 * Checks run in a fixed order and stop at the first failure, showing one toast for it. Ports
 	 * are accepted from 0 to 65535, both included.
 	 */
-	private boolean isValidated(String dvrServerName, String utl,
+	private boolean isValidated(String dvrServerName, String url,
 			int httpPort, int rtspPort, String userId, String userPw) {
 		boolean ret = true;
 		da.open();
