@@ -108,19 +108,19 @@ public class ConnectionListActivity extends FragmentActivity {
 	    	// The table is keyed by this app's own package name. An unlisted package gets the
 	    	// toast instead of a store link.
 	    	String packageName = getApplicationContext().getPackageName();
-	    	String appName = getFullPackageName(packageName);
+	    	String fullPackageName = getFullPackageName(packageName);
 
-	        if (appName != null){
+	        if (fullPackageName != null){
 	        try {
 	          // A market: URI needs a store app to handle it. Without one,
 	          // ActivityNotFoundException falls back to the web page.
 	          startActivity(new Intent(Intent.ACTION_VIEW, Uri
-	              .parse("market://details?id=" + appName)));
+	              .parse("market://details?id=" + fullPackageName)));
 	        } catch (ActivityNotFoundException anfe) {
 	          startActivity(new Intent(
 	              Intent.ACTION_VIEW,
 	              Uri.parse("http://play.google.com/store/apps/details?id="
-	                  + appName)));
+	                  + fullPackageName)));
 	        }
 	        }else{
 	        	 Toast.makeText(getApplicationContext(), "Cannot find appropriate application",
