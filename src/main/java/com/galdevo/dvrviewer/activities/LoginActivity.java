@@ -369,7 +369,7 @@ public class LoginActivity extends Activity {
     private int resultChkConn;
     
     private class ConnectTask extends AsyncTask<Void, Void, Void> {
-        protected Void doInBackground(Void... ConnInfo) {
+        protected Void doInBackground(Void... params) {
         	resultChkConn = connCtrl.checkConnection(conn, ConnectController.REMOTE_AUTHORITY);
         	if (resultChkConn == ConnectController.SUCCESS_TO_CONNECT) {
 	    		TimezoneController tzctrl = new TimezoneController();
