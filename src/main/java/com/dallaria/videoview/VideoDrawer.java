@@ -140,8 +140,8 @@ public class VideoDrawer implements Runnable {
 	
 	}
 
-	private int convertPxToDP(int px) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
+	private int convertDpToPx(int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
 	}
 
 	private void initScreen() {
@@ -159,11 +159,11 @@ public class VideoDrawer implements Runnable {
 		int iScreenCnt = ITX.current_view_cnt;
 
 		if (iScreenCnt == 4) {
-			p_chId.setTextSize(convertPxToDP (10));
-			p_time.setTextSize(convertPxToDP (10));
+			p_chId.setTextSize(convertDpToPx (10));
+			p_time.setTextSize(convertDpToPx (10));
 		} else {
-			p_chId.setTextSize(convertPxToDP (16));
-			p_time.setTextSize(convertPxToDP (16));
+			p_chId.setTextSize(convertDpToPx (16));
+			p_time.setTextSize(convertDpToPx (16));
 		}
 
 		switch (iScreenCnt) {
