@@ -185,12 +185,8 @@ public class StreamReceiver {
 		sendRTSP();
 	}
 
-	/**
-	 * This passes a receiver state constant to setRtspState; it only matches the PAUSE case in
-	 * sendRTSP because RECEIVER_STATE_PAUSE and RTSP_STATE_PAUSE are both 6.
-	 */
 	private void pauseRTSP() {
-		setRtspState(RECEIVER_STATE_PAUSE);
+		setRtspState(RTSP_STATE_PAUSE);
 		sendRTSP();
 	}
 
@@ -198,7 +194,7 @@ public class StreamReceiver {
 	 * The TEARDOWN case sends TEARDOWN whatever request went before.
 	 */
 	private void teardownRTSP() {
-		setRtspState(RECEIVER_STATE_TEARDOWN);
+		setRtspState(RTSP_STATE_TEARDOWN);
 		sendRTSP();
 	}
 
