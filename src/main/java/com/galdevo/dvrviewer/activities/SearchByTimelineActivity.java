@@ -501,7 +501,7 @@ public class SearchByTimelineActivity extends Activity {
 	{
 		// Any nonzero result from checkConnection counts as denied permission.
 		int returnValue = connCtrl.checkConnection(conn, ConnectController.SEARCH_AUTHORITY); 
-		if (returnValue != 0)
+		if (returnValue != ConnectController.SUCCESS_TO_CONNECT)
 		{
 			return false;
 		}
