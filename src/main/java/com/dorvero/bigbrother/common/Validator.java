@@ -15,4 +15,16 @@ public class Validator {
 			return Integer.MIN_VALUE;
 		}
 	}
+
+	/**
+	 * A port number typed by the user. More digits than an int holds give Integer.MAX_VALUE, so
+	 * the value is reported as out of range.
+	 */
+	public static int stringToPort(String value) {
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
+	}
 }

@@ -74,23 +74,14 @@ public class AddConnectionActivity extends Activity {
 					httpPort = Integer.MIN_VALUE;
 				}
 				else {
-					try {
-						httpPort = Integer.valueOf(mHttpPort.getText().toString());
-					} catch (NumberFormatException e) {
-						// more digits than an int holds: reported as out of range
-						httpPort = Integer.MAX_VALUE;
-					}
+					httpPort = Validator.stringToPort(mHttpPort.getText().toString());
 				}
 
 				if (mRtspPort.getText().toString().equals("")) {
 					rtspPort = Integer.MIN_VALUE;
 				}
 				else {
-					try {
-						rtspPort = Integer.parseInt(mRtspPort.getText().toString());
-					} catch (NumberFormatException e) {
-						rtspPort = Integer.MAX_VALUE;
-					}
+					rtspPort = Validator.stringToPort(mRtspPort.getText().toString());
 				}
 
 				// The typed ID is copied only when the box is checked; otherwise null is stored,

@@ -83,21 +83,12 @@ public class EditConnection extends Activity {
 				if ( mHttpPort.getText().toString().equals("") ) {
 					httpPort = Integer.MIN_VALUE;
 				}else{
-					try {
-						httpPort = Integer.valueOf(mHttpPort.getText().toString());
-					} catch (NumberFormatException e) {
-						// more digits than an int holds: reported as out of range
-						httpPort = Integer.MAX_VALUE;
-					}
+					httpPort = Validator.stringToPort(mHttpPort.getText().toString());
 				}
 				if ( mRtspPort.getText().toString().equals("") ) {
 					rtspPort = Integer.MIN_VALUE;
 				}else{
-					try {
-						rtspPort  = Integer.parseInt(mRtspPort.getText().toString());
-					} catch (NumberFormatException e) {
-						rtspPort = Integer.MAX_VALUE;
-					}
+					rtspPort = Validator.stringToPort(mRtspPort.getText().toString());
 				}
 				// Both credentials are reset first, so an unchecked box stores null rather than
 				// whatever text is in the field.
