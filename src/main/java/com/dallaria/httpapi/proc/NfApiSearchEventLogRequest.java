@@ -35,6 +35,24 @@ public class NfApiSearchEventLogRequest extends NfApiStringRequest {
         return nUnixTimestamp;
     }
 
+    /** The mask of the kinds checked: etc stands for setup, S.M.A.R.T., system and video loss. */
+    public static long makeEventLogMask(boolean alarm, boolean motion, boolean record, boolean etc) {
+        long eventLogMask = 0;
+        if (alarm) {
+            eventLogMask |= EVENT_LOG_MASK_ALARM;
+        }
+        if (motion) {
+            eventLogMask |= EVENT_LOG_MASK_MOTION;
+        }
+        if (record) {
+            eventLogMask |= EVENT_LOG_MASK_RECORD;
+        }
+        if (etc) {
+            eventLogMask |= EVENT_LOG_MASK_SETUP | EVENT_LOG_MASK_SMART | EVENT_LOG_MASK_SYSTEM | EVENT_LOG_MASK_VLOSS;
+        }
+        return eventLogMask;
+    }
+
     public static Map<String, String> makeParam(long eventLogMask, Calendar start_time, Calendar end_time, boolean isSortDesc) {
         Map<String, String> map = new HashMap<String, String>();
 

@@ -872,16 +872,8 @@ public class ConnectController extends BaseController {
 	 */
 	public Map<String, String> requestLogData(Connection conn, Calendar cal1, Calendar cal2,
 			CheckBox alarm, CheckBox motion, CheckBox record, CheckBox etc){
-		long eventLogMask = 0;
-		if(alarm.isChecked())
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_ALARM;
-		if(motion.isChecked())
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_MOTION;
-		if(record.isChecked())
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_RECORD;
-		if(etc.isChecked())
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_SETUP | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SMART
-					| NfApiSearchEventLogRequest.EVENT_LOG_MASK_SYSTEM | NfApiSearchEventLogRequest.EVENT_LOG_MASK_VLOSS;
+		long eventLogMask = NfApiSearchEventLogRequest.makeEventLogMask(alarm.isChecked(), motion.isChecked(),
+				record.isChecked(), etc.isChecked());
 		
 		StringBuilder path = new StringBuilder("/cgi-bin/webra_fcgi.fcgi?");
 		try{

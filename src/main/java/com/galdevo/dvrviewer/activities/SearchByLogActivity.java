@@ -482,21 +482,9 @@ public class SearchByLogActivity extends Activity {
 		getUnixTimestamp(cal1);
 		getUnixTimestamp(cal2);
 
-		long eventLogMask = 0;
-		if (mAlarm.isChecked()) {
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_ALARM;
-		}
-		if (mMotion.isChecked()) {
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_MOTION;
-		}
-		if (mRecord.isChecked()) {
-			eventLogMask |= NfApiSearchEventLogRequest.EVENT_LOG_MASK_RECORD;
-		}
-		boolean checked = mEtc.isChecked();
+		long eventLogMask = NfApiSearchEventLogRequest.makeEventLogMask(mAlarm.isChecked(), mMotion.isChecked(),
+				mRecord.isChecked(), mEtc.isChecked());
 		try {
-			if (checked) {
-				eventLogMask = eventLogMask | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SETUP | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SMART | NfApiSearchEventLogRequest.EVENT_LOG_MASK_SYSTEM | NfApiSearchEventLogRequest.EVENT_LOG_MASK_VLOSS;
-			}
 			logRequest = new NfApiSearchEventLogRequest(1, useSSL ? "https" : "http", conn.getHost(),
 					conn.getHttpPort(), NfApiSearchEventLogRequest.makeParam(eventLogMask, cal1, cal2, true),
 					searchLogListener, searchLogErrorListener);
