@@ -496,6 +496,11 @@ public class SearchByLogActivity extends Activity {
 		}
 	}
 	
+	/** The zone the log times show in: the recorder's, or this phone's when the recorder gave none. */
+	private static TimeZone logTimeZone() {
+		return ITX.infoTimeZone != Integer.MIN_VALUE ? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
+	}
+
 	/**
 	 * Update log data on the Log Viewer Screen.
 	 * @param logModel (NfApiSearchEventlogModel) searched Log Information.
@@ -512,8 +517,7 @@ public class SearchByLogActivity extends Activity {
 		instanceState.putLong("endTimeInMills", cal2.getTimeInMillis());
 		
 		int nResCnt = Integer.valueOf(logModel.result_count);
-		// the recorder's zone, or this phone's when the recorder gave none
-		TimeZone tz = ITX.infoTimeZone != Integer.MIN_VALUE ? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
+		TimeZone tz = logTimeZone();
 		
 		if(nResCnt == 0) {
 			logItemList.clear();
@@ -550,8 +554,7 @@ public class SearchByLogActivity extends Activity {
 		instanceState.putLong("endTimeInMills", cal2.getTimeInMillis());
 		
 		int nResCnt = Integer.valueOf(map.get("result_count"));
-		// the recorder's zone, or this phone's when the recorder gave none
-		TimeZone tz = ITX.infoTimeZone != Integer.MIN_VALUE ? TimeZone.getTimeZone(ITX.GMT_TIME[ITX.infoTimeZone]) : TimeZone.getDefault();
+		TimeZone tz = logTimeZone();
 		
 		if(nResCnt == 0) {
 			logItemList.clear();
