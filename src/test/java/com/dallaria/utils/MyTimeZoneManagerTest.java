@@ -18,16 +18,21 @@ import org.junit.Test;
 public class MyTimeZoneManagerTest {
 	private static final long HOUR = 3600000L;
 
-	private static MyTimeZoneManager manager() throws Exception {
+	/** A manager of zone EST with one data entry a year. */
+	private static MyTimeZoneManager manager(String... data) throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("tz_idx", "7");
 		map.put("tz_name", "EST");
-		map.put("count", "2");
-		// Summer time from day 20 (Jan 20) 02:00 to day 50 (Feb 19) 02:00: both before Feb 29,
-		// so the days mean the same dates in every year.
-		map.put("data0", URLEncoder.encode("2030,EST+05:00:00,EDT+04:00:00,JD20/02:00:00,JD50/02:00:00", "UTF-8"));
-		map.put("data1", URLEncoder.encode("2031,JST-09:00:00", "UTF-8"));
+		map.put("count", Integer.toString(data.length));
+		for (int i = 0; i < data.length; i++)
+			map.put("data" + i, URLEncoder.encode(data[i], "UTF-8"));
 		return new MyTimeZoneManager(map);
+	}
+
+	// Summer time from day 20 (Jan 20) 02:00 to day 50 (Feb 19) 02:00: both before Feb 29, so the
+	// days mean the same dates in every year.
+	private static MyTimeZoneManager manager() throws Exception {
+		return manager("2030,EST+05:00:00,EDT+04:00:00,JD20/02:00:00,JD50/02:00:00", "2031,JST-09:00:00");
 	}
 
 	private static long gmt(int year, int month, int day, int hour) {
@@ -81,13 +86,8 @@ public class MyTimeZoneManagerTest {
 	/** Day 100 is April 9 in 2032 (a leap year) and April 10 in 2033, whatever the year is now. */
 	@Test
 	public void summerTimeDaysCountInTheDataYear() throws Exception {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("tz_idx", "7");
-		map.put("tz_name", "EST");
-		map.put("count", "2");
-		map.put("data0", URLEncoder.encode("2032,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00", "UTF-8"));
-		map.put("data1", URLEncoder.encode("2033,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00", "UTF-8"));
-		MyTimeZoneManager m = new MyTimeZoneManager(map);
+		MyTimeZoneManager m = manager("2032,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00",
+				"2033,EST+05:00:00,EDT+04:00:00,JD100/02:00:00,JD300/02:00:00");
 		assertTrue(m.isDateAmongDST(gmt(2032, Calendar.APRIL, 9, 17)));
 		assertTrue(m.isDateAmongDST(gmt(2033, Calendar.APRIL, 10, 17)));
 	}
